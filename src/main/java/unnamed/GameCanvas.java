@@ -109,6 +109,12 @@ public final class GameCanvas extends Canvas implements GameEventListener,
 
     public boolean waitingFlag;
 
+    /**
+     * Non-zero while a dialog or form covers the canvas, or while it waits for the server after an
+     * exit vote. autoAction holds back then.
+     */
+    public int popupLevel;
+
     // 其他状态和数据:
     private byte layoutMode;
 
@@ -519,22 +525,22 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                 int seatIndex = this.state.currentSeat;
                 if (seatIndex < 0 || seatIndex > 3)
                     break;
-                if (this.state.seats[seatIndex].bonus > 0) {
+                if (this.state.seats[seatIndex].playedCount > 0) {
                     clearSide(seatIndex);
-                    this.state.seats[seatIndex].bonus = 0;
-                } else if (this.state.seats[seatIndex].bonus == 0) {
-                    this.state.seatFlags[seatIndex] = false;
+                    this.state.seats[seatIndex].playedCount = 0;
+                } else if (this.state.seats[seatIndex].playedCount == 0) {
+                    this.state.sendDone[seatIndex] = false;
                     invalidateSide(seatIndex);
                 }
 
                 // The timer moves only to a seat that still holds cards.
-                if (this.state.seats[seatIndex].cardCount > 0) {
+                if (this.state.seats[seatIndex].handCount > 0) {
                     selectTimer(seatIndex);
                     this.state.setTrustee(true, 60);
                 }
 
                 if (seatIndex == 0 && !this.state.trueWatch
-                        && this.state.seats[0].cardCount > 0) {
+                        && this.state.seats[0].handCount > 0) {
                     if (!this.waitingFlag) {
                         setPassButton(true, !this.state.roundOver);
                         setSortButton(true, false);
@@ -571,7 +577,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
             return;
         }
         setAllButtons(false, false);
-        this.state.passTurn();
+        this.state.pass();
     }
 
     /**
@@ -581,8 +587,8 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         // Only the first cardCount hand slots are counted. Slots past it hold cards that are out
         // of the hand.
         this.pendingCount = 0;
-        for (int i = 0; i < this.state.seats[0].cardCount; i++) {
-            if (this.state.handCards[i].raised) {
+        for (int i = 0; i < this.state.seats[0].handCount; i++) {
+            if (this.state.handCards[i].selected) {
                 this.pendingCount++;
             }
         }
@@ -807,7 +813,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                                         "：\n").append(
                                         ImageUtil
                                                 .describe(
-                                                        this.context.seatInfos[i],
+                                                        this.state.seats[i].info,
                                                         false)).append("\n ")
                                         .toString(), this,
                                 20060814, "返回", 1);
@@ -868,7 +874,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                     CardSprite.sortMode = 0;
                 }
                 this.state.sortCards(this.state.handCards,
-                        this.state.seats[0].cardCount, false,
+                        this.state.seats[0].handCount, false,
                         CardSprite.sortMode);
                 repositionHand();
                 break;
@@ -952,7 +958,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         // Seats 1 and 3 draw their mark at the timer position, seat 3 shifted 15 px left. Seats 0
         // and 2 draw it at x = 86.
         for (int i = 0; i < 4; i++) {
-            if (this.state.seatFlags[i]) {
+            if (this.state.sendDone[i]) {
                 if (i == 1 || i == 3) {
                     g.drawImage(images[9], i == 3 ? this.timerRects[i].x - 15
                             : this.timerRects[i].x, this.timerRects[i].y,
@@ -998,7 +1004,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
     private final void drawPlayerCards(Graphics g) {
         for (int i = 0; i < 4; i++) {
             // flag % 2 picks one of the first two seat images.
-            g.drawImage(this.cardImages[this.state.seats[i].flag % 2],
+            g.drawImage(this.cardImages[this.state.seats[i].tabPic % 2],
                     this.playerSeats[i].x, this.playerSeats[i].y,
                     Graphics.TOP | Graphics.LEFT);
         }
@@ -1006,12 +1012,12 @@ public final class GameCanvas extends Canvas implements GameEventListener,
 
     private final void drawRankIcons(Graphics g) {
         for (int i = 0; i < 4; i++) {
-            if (this.state.seats[i].rankType > 1) {
+            if (this.state.seats[i].status > 1) {
                 // rankType 2 uses icon 0, 4 uses icon 1, 64 uses icon 3 and any other value above
                 // 1 uses icon 2. Values 0 and 1 draw nothing.
-                int iconIndex = this.state.seats[i].rankType == 2 ? 0
-                        : this.state.seats[i].rankType == 4 ? 1
-                                : this.state.seats[i].rankType == 64 ? 3 : 2;
+                int iconIndex = this.state.seats[i].status == 2 ? 0
+                        : this.state.seats[i].status == 4 ? 1
+                                : this.state.seats[i].status == 64 ? 3 : 2;
                 g.drawImage(this.rankImages[iconIndex],
                         this.playerSeats[i].x + 8, this.playerSeats[i].y,
                         Graphics.TOP | Graphics.LEFT);
@@ -1027,10 +1033,10 @@ public final class GameCanvas extends Canvas implements GameEventListener,
             g.drawImage(this.digitImages[10],
                      this.scoreRects[i].x, this.scoreRects[i].y, Graphics.TOP
                             | Graphics.LEFT);
-            g.drawImage(this.digitImages[this.state.seats[i].cardCount / 10],
+            g.drawImage(this.digitImages[this.state.seats[i].handCount / 10],
                      this.scoreRects[i].x + digitSpacing,
                     this.scoreRects[i].y, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(this.digitImages[this.state.seats[i].cardCount % 10],
+            g.drawImage(this.digitImages[this.state.seats[i].handCount % 10],
                      this.scoreRects[i].x + digitSpacing * 2,
                     this.scoreRects[i].y, Graphics.TOP | Graphics.LEFT);
             g.drawImage(this.digitImages[11],
@@ -1042,7 +1048,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
 
     private final void drawCardCounts(Graphics g) {
         for (int i = 0; i < 4; i++) {
-            int cardsLeft = this.state.cardsPerSeat[i];
+            int cardsLeft = this.state.scores[i];
             // A negative count for a seat stops drawing for that seat and every later seat.
             if (cardsLeft < 0) {
                 return;
@@ -1212,24 +1218,24 @@ public final class GameCanvas extends Canvas implements GameEventListener,
             // works only for a seated player whose history has finished loading.
             if (sender == this.bidButtons[0]) {
                 if (!(this.state.trueWatch || this.state.watchMsg)) {
-                    this.state.lostRound();
+                    this.state.restart();
                     return;
                 }
             } else if (sender == this.bidButtons[2]) {
                 // Submitting needs the player's own turn (currentSeat 0).
                 if (!(this.state.trueWatch || this.state.watchMsg)
                         && this.state.currentSeat == 0) {
-                    this.state.submitHand();
+                    this.state.playCards();
                     return;
                 }
             } else if (sender == this.bidButtons[1]) {
                 if (!(this.state.trueWatch || this.state.watchMsg)) {
-                    this.state.passTurn();
+                    this.state.pass();
                     return;
                 }
             } else if (sender == this.bidButtons[3]) {
                 if (!(this.state.trueWatch || this.state.watchMsg)) {
-                    this.state.autoPlayTurn();
+                    this.state.submitHand();
                     return;
                 }
             } else if (sender == this.commandButtons[6]) {
@@ -1277,7 +1283,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                     return;
                 }
                 if (this.state.turnOpen) {
-                    this.state.showExitPrompt();
+                    this.state.confirmExit();
                     return;
                 } else {
                     showExitForm();
@@ -1290,7 +1296,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                     CardSprite.sortMode = 0;
                 }
                 this.state.sortCards(this.state.handCards,
-                        this.state.seats[0].cardCount, false,
+                        this.state.seats[0].handCount, false,
                         CardSprite.sortMode);
                 repositionHand();
                 return;
@@ -1330,7 +1336,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                 return;
             }
             if (this.state.currentSeat == 0 && ((ButtonState) this.bidButtons[2]).visible) {
-                if ((this.state.seats[0].rankType & 32) == 32) {
+                if ((this.state.seats[0].status & 32) == 32) {
                     return;
                 }
                 setSortButton(true, this.pendingCount > 0);
@@ -1343,18 +1349,18 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         // requested only for a seated player.
         String details = (new StringBuffer())
                 .append("右：\n")
-                .append(ImageUtil.describe(this.state.seats[3].profile, false))
-                .append("财富值:").append(this.state.seats[3].profile.wealth)
+                .append(ImageUtil.describe(this.state.seats[3].info, false))
+                .append("财富值:").append(this.state.seats[3].info.wealth)
                 .append("\n").append("\n左：\n").append(
-                        ImageUtil.describe(this.state.seats[1].profile, false))
-                .append("财富值:").append(this.state.seats[1].profile.wealth)
+                        ImageUtil.describe(this.state.seats[1].info, false))
+                .append("财富值:").append(this.state.seats[1].info.wealth)
                 .append("\n").append("\n上：\n").append(
-                        ImageUtil.describe(this.state.seats[2].profile, false))
-                .append("财富值:").append(this.state.seats[2].profile.wealth)
+                        ImageUtil.describe(this.state.seats[2].info, false))
+                .append("财富值:").append(this.state.seats[2].info.wealth)
                 .append("\n").append("\n下：\n").append(
-                        ImageUtil.describe(this.state.seats[0].profile,
+                        ImageUtil.describe(this.state.seats[0].info,
                                 !this.state.trueWatch)).append("财富值:").append(
-                        this.state.seats[0].profile.wealth).append("\n").append(
+                        this.state.seats[0].info.wealth).append("\n").append(
                         " ").append("\n").toString();
 
         MessageDialog dialog = new MessageDialog();
@@ -1485,13 +1491,13 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         // lobby on OK; 30 and 31 send trustee requests.
         if (actionType == 0) {
             if (resultCode == MessageDialog.OK) {
-                state.replyRequest(true);
+                state.replyExit(true);
             } else if (resultCode == MessageDialog.CANCEL) {
-                state.replyRequest(false);
+                state.replyExit(false);
             }
         } else if (actionType == 1) {
             if (resultCode == MessageDialog.OK) {
-                this.state.pauseTimer();
+                this.state.sendPendingPacket();
                 refresh(true);
                 return;
             } else if (resultCode == MessageDialog.CANCEL) {
@@ -1499,7 +1505,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         } else if (actionType == 3) {
             if (resultCode == MessageDialog.OK) {
                 if (this.state.turnOpen) {
-                    this.state.replyExit(false);
+                    refresh(true);
                     return;
                 }
             } else if (resultCode == MessageDialog.CANCEL) {
@@ -1544,7 +1550,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
             if (c == this.exitCommand) {
                 // The exit-vote path does not switch back to the canvas; it shows a notice
                 // instead.
-                this.state.sendExitVote();
+                this.state.sendExitVote(true);
                 ImageUtil.showNotice("正在发送托管退出消息。");
             } else if (c == this.cancelCommand) {
                 ImageUtil.app.display.setCurrent(this);
@@ -1746,7 +1752,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         for (int k = 0; k < 4; k++) {
             // Only the first bonus sprites of each seat are drawn; bonus counts that seat's cards
             // on the table.
-            for (int i = 0; i < this.state.seats[k].bonus; i++) {
+            for (int i = 0; i < this.state.seats[k].playedCount; i++) {
                 this.state.seatCards[k][i].draw(g);
             }
         }
@@ -1756,7 +1762,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
      * 重新调整手牌的位置
      */
     public final void repositionHand() {
-        int count = this.state.seats[0].cardCount;
+        int count = this.state.seats[0].handCount;
         int v = cardWidth - 0;
         int vW = count * v;
         // The hand is centred. 13 cards of 13 px give vW = 169 and sX = (208 - 169) / 2 = 19.
@@ -1766,7 +1772,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         for (int i = 0; i < count; i++) {
             // Raised (selected) cards are drawn 6 px higher, and the repaint height below does not
             // include that lift.
-            if (this.state.handCards[i].raised) {
+            if (this.state.handCards[i].selected) {
                 this.state.handCards[i].setPosition(x, sY - 6);
             } else {
                 this.state.handCards[i].setPosition(x, sY);
@@ -1780,10 +1786,10 @@ public final class GameCanvas extends Canvas implements GameEventListener,
     }
 
     public final void clearSide(int side) {
-        if (this.state.seats[side].bonus <= 0) {
+        if (this.state.seats[side].playedCount <= 0) {
             return;
         }
-        for (int i = 0; i < this.state.seats[side].bonus; i++) {
+        for (int i = 0; i < this.state.seats[side].playedCount; i++) {
             this.state.seatCards[side][i].reset(52);
             ((ButtonState) this.state.seatCards[side][i]).visible = false;
         }
@@ -1941,6 +1947,29 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         repaintRegion(12);
     }
 
+    /**
+     * 等待服务器的回应.
+     */
+    public final void setBusy(boolean busy) {
+        this.popupLevel = busy ? 1 : 0;
+    }
+
+    protected final void hideNotify() {
+        setBusy(true);
+    }
+
+    protected final void showNotify() {
+        setBusy(false);
+    }
+
+    /**
+     * 提示没有可以出的牌.
+     */
+    public final void showNoPlay() {
+        MessageDialog dialog = new MessageDialog();
+        dialog.showInfo("提示", "没有大过上家的牌。");
+    }
+
     public final void refresh(boolean lobby) {
         refresh(lobby, false);
     }
@@ -2027,7 +2056,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         // The countdown fires onCueAction exactly once. timerStopped then blocks further
         // decrements until startTimer or pauseTimer sets the timer again.
         if (this.countdown == 0) {
-            this.state.onCueAction();
+            this.state.autoAction();
             this.countdown = 0;
             this.timerStopped = true;
         }

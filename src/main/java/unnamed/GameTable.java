@@ -274,14 +274,14 @@ public final class GameTable implements TableListener{
       return false;
     }
     this.seats[i].status = 2;
-    this.host.refresh(i);
+    this.host.repaintRegion(i);
     this.seatReady[i] = true;
     if(i == 0) {
-      this.host.showReadyButtons(false, false);
+      this.host.setPlayButton(false, false);
       this.scoreDirty = false;
       if(!this.trueWatch && !this.watchMsg) {
-        this.host.focus.setTarget(this.host.buttonBar);
-        this.host.buttonBar.select(this.host.buttons[6]);
+        this.host.table.activate(this.host.commandBar);
+        this.host.commandBar.select(this.host.commandButtons[6]);
       }
     }
     int l;
@@ -300,11 +300,11 @@ public final class GameTable implements TableListener{
     if (!this.trueWatch && !this.watchMsg) {
       final Packet packet = new Packet(64);
       packet.writeInt(0, -2147373055);
-      packet.writeInt(4, 52);
+      packet.writeInt(4, 56);
       packet.writeInt(12, this.mySeat);
-      final boolean b = this.host.session.connection.send(packet.data, 0, 64);
+      final boolean b = this.host.context.connection.send(packet.data, 0, 64);
       if (b) {
-        this.host.showReadyButtons(false, false);
+        this.host.setPlayButton(false, false);
         this.setTrustee(false, 60);
       }
       final Packet packet2 = new Packet(20);
@@ -314,7 +314,7 @@ public final class GameTable implements TableListener{
       packet2.writeInt(12, this.seats[0].tabPic);
       packet2.writeInt(16, 0);
       ImageUtil.screenState.hosted = (this.seats[0].tabPic != 0);
-      this.host.session.connection.send(packet2.data, 0, 20);
+      this.host.context.connection.send(packet2.data, 0, 20);
       return b;
     }
     System.out.println(new StringBuffer().append("Enter sendContinue m_bTrueWatch =").append(this.trueWatch).append("m_bWatchMsg").append(this.watchMsg).toString());
@@ -339,7 +339,7 @@ public final class GameTable implements TableListener{
     packet.writeShort(8, (short)this.mySeat);
     packet.writeInt(12, nTabPic);
     packet.writeInt(16, 0);
-    return this.host.session.connection.send(packet.data, 0, 20);
+    return this.host.context.connection.send(packet.data, 0, 20);
   }
   
   public final boolean restart() {
@@ -382,8 +382,8 @@ public final class GameTable implements TableListener{
         break;
       }
       case 4: {
-        this.host.refreshTable();
-        this.host.refresh(10);
+        this.host.refreshState();
+        this.host.repaintRegion(10);
         break;
       }
       case 5: {
@@ -391,7 +391,7 @@ public final class GameTable implements TableListener{
         break;
       }
     }
-    this.host.onStageChanged(newStage);
+    this.host.handleCommand(newStage);
   }
   
   /**
@@ -407,7 +407,7 @@ public final class GameTable implements TableListener{
     for(int i = 0; i < 4; ++i) {
       this.seats[i].handCount = this.cardsPerSeat;
       this.seats[i].status = 0;
-      this.host.refresh(i);
+      this.host.repaintRegion(i);
     }
     int cardId =52;
     // Rejects a count that would overrun handCards before any card is written. The seat hand
@@ -430,14 +430,14 @@ public final class GameTable implements TableListener{
       }
     }
     this.sortCards(this.handCards, this.seats[0].handCount, false, 0);
-    this.host.layoutHand();
+    this.host.repositionHand();
     // roundOver makes the first play a free lead with no comparison.
     this.roundOver = true;
     this.pending = false;
     this.currentSeat = this.findSeat(dealtLevel);
-    if(!this.host.session.readOnly) {
-      this.host.showTurn = true;
-      this.host.refresh(10);
+    if(!this.host.context.readOnly) {
+      this.host.gameStarted = true;
+      this.host.repaintRegion(10);
     }
     this.setStage(4);
     return true;
@@ -519,7 +519,7 @@ public final class GameTable implements TableListener{
       return false;
     }
     this.setTrustee(false, 60);
-    this.host.refresh(13);
+    this.host.repaintRegion(13);
     // A value other than -1 in the last rank slot starts end-of-hand scoring. playCards and pass
     // always write -1 there, so only server packets take this branch.
     if (multiples[3] != -1) {
@@ -555,7 +555,7 @@ public final class GameTable implements TableListener{
       this.applyLevelBonus();
     }  else if (base > 0) {
       this.scores[this.findSeat((i + 1) % 4)] += base;
-      this.host.refresh(this.findSeat((i + 1) % 4));
+      this.host.repaintRegion(this.findSeat((i + 1) % 4));
     }
     int bitOffset = 52;
     for(int k=0;k<cardCount;k++) {
@@ -566,7 +566,7 @@ public final class GameTable implements TableListener{
     }
     this.sortCardsBy(this.seatCards[seatIdx], cardCount);
     this.seats[seatIdx].playedCount = cardCount;
-    this.host.setCardCount(seatIdx, this.seats[seatIdx].playedCount);
+    this.host.repositionCard(seatIdx, this.seats[seatIdx].playedCount);
     // For the local seat the played cards leave the hand here. Other seats only have handCount
     // reduced near the end of this method.
     if(cardCount > 0 && seatIdx == 0) {
@@ -604,7 +604,7 @@ public final class GameTable implements TableListener{
         }
         this.sortCardsBy(this.handCards, this.seats[0].handCount);
       }
-      this.host.layoutHand();
+      this.host.repositionHand();
     } else if(cardCount == 0 && this.seats[seatIdx].handCount != 0) {
       this.sendDone[seatIdx] = true;
     }
@@ -616,7 +616,7 @@ public final class GameTable implements TableListener{
       for(int n25 = 0; n25 < 4; ++n25) {
     	  if(n25 != seatIdx) {
     		  sendDone[n25] = false;
-    		  this.host.clearPlayed(n25);
+    		  this.host.clearSide(n25);
     		  seats[n25].playedCount = 0;
     	  }
       }
@@ -631,14 +631,14 @@ public final class GameTable implements TableListener{
     }
     if(seatIdx == 0) {
       this.pending = false;
-      this.host.showPlayButtons(false, false);
-      this.host.refresh(17);
+      this.host.setAllButtons(false, false);
+      this.host.repaintRegion(17);
     }
     // The local seat's count was already reduced card by card above.
     if (seatIdx != 0) {
       this.seats[seatIdx].handCount -= cardCount;
     }
-    this.host.refresh(seatIdx);
+    this.host.repaintRegion(seatIdx);
     this.setStage(4);
     return true;
   }
@@ -659,11 +659,11 @@ public final class GameTable implements TableListener{
     this.watchMsg = false;
     if(this.stage == 4){
       if(this.currentSeat >= 0 && this.currentSeat < 4 && this.seats[this.currentSeat].handCount > 0){
-      	host.pointToSeat(this.currentSeat);
+      	host.selectTimer(this.currentSeat);
       	this.setTrustee(true, 60);
       }
-      if(!this.host.session.readOnly){
-        this.host.showTurn = true;
+      if(!this.host.context.readOnly){
+        this.host.gameStarted = true;
       }
     }
     if(!this.trueWatch){
@@ -674,18 +674,18 @@ public final class GameTable implements TableListener{
       packet2.writeInt(12, this.seats[0].tabPic);
       packet2.writeInt(16, 0);
       ImageUtil.screenState.hosted = (this.seats[0].tabPic != 0);
-      this.host.session.connection.send(packet2.data, 0, 20);
+      this.host.context.connection.send(packet2.data, 0, 20);
     }
-    this.host.focus.setTarget(this.host.buttonBar);
+    this.host.table.activate(this.host.commandBar);
     // Focus goes to button 0 when it is enabled, otherwise to button 6.
-    if(((ButtonState) this.host.buttons[0]).enabled){
-      this.host.buttonBar.select(this.host.buttons[0]);
+    if(((ButtonState) this.host.commandButtons[0]).enabled){
+      this.host.commandBar.select(this.host.commandButtons[0]);
     }else{
-      this.host.buttonBar.select(this.host.buttons[6]);
+      this.host.commandBar.select(this.host.commandButtons[6]);
     }
-    this.host.refresh(10);
-    this.host.updateButtons(false);
-    this.host.refreshTable();
+    this.host.repaintRegion(10);
+    this.host.refreshButtons();
+    this.host.refreshState();
     return true;
   }
   
@@ -713,7 +713,7 @@ public final class GameTable implements TableListener{
         ((ButtonState) this.handCards[k]).enabled = true;
       }
       this.sortCardsBy(this.handCards,cardCount);
-      this.host.layoutHand();
+      this.host.repositionHand();
       return true;
     }
     return false;
@@ -791,7 +791,7 @@ public final class GameTable implements TableListener{
         	}
         }
         this.seats[seatIdx].playedCount = cardCounts[i];
-        this.host.setCardCount(seatIdx, this.seats[seatIdx].playedCount);
+        this.host.repositionCard(seatIdx, this.seats[seatIdx].playedCount);
       }
     }
     // scores[0] and scores[1] belong to different teams, and after the merge in onPlay each holds
@@ -924,10 +924,10 @@ public final class GameTable implements TableListener{
     // setStage(5) goes through leaveTable, which resets the round, sets stage 1 and restarts on
     // drawFlag, so stage is 1 when this call returns.
     this.setStage(5);
-    this.host.showTurn = false;
+    this.host.gameStarted = false;
     this.trusteeCount = 0;
-    ((ButtonState) this.host.buttons[9]).visible = false;
-    ((ButtonState) this.host.buttons[10]).visible = false;
+    ((ButtonState) this.host.commandButtons[9]).visible = false;
+    ((ButtonState) this.host.commandButtons[10]).visible = false;
     return true;
   }
   
@@ -1002,9 +1002,9 @@ public final class GameTable implements TableListener{
   
   public final void leaveTable(){
     this.roundFlag = 0;
-    this.host.showPlayButtons(false, false);
+    this.host.setAllButtons(false, false);
     this.resetRound();
-    this.host.refresh(10);
+    this.host.repaintRegion(10);
     this.setStage(1);
     // A hand that ended without a decision sends the ready packet again at once through restart.
     if(this.drawFlag){
@@ -1013,10 +1013,10 @@ public final class GameTable implements TableListener{
   }
   
   public final void showMessage(final int nTip15s, final String nMessageInf) {
-    this.host.waiting = false;
+    this.host.waitingFlag = false;
     this.host.setBusy(false);
     final MessageDialog messageDialog;
-    (messageDialog = new MessageDialog()).show("提示", nMessageInf, this.host.session);
+    (messageDialog = new MessageDialog()).show("提示", nMessageInf, this.host.context);
   }
   
   public final void onIdle() {
@@ -1026,13 +1026,13 @@ public final class GameTable implements TableListener{
     // Sends a keep-alive at most once every 59 seconds. The timestamp moves on even when there is
     // no connection.
     if(now - this.lastKeepAlive > 59000L) {
-      if (this.host.session.connection != null) {
-        this.host.session.connection.keepAlive();
+      if (this.host.context.connection != null) {
+        this.host.context.connection.keepAlive();
       }
       this.lastKeepAlive = now;
     }
-    if (this.host.countdownActive) {
-      this.host.tickCountdown(now);
+    if (this.host.timerVisible) {
+      this.host.onTick(now);
     }
   }
   
@@ -1060,10 +1060,10 @@ public final class GameTable implements TableListener{
       ++i;
     }
     for (int j = 0; j < 4; ++j) {
-      this.seats[j].uid = this.host.session.players[j].uid;
-      this.seats[j].name = this.host.session.players[j].name;
-      this.seats[j].player = this.host.session.players[j];
-      this.seats[j].info = this.host.session.players[j].info;
+      this.seats[j].uid = this.host.context.players[j].uid;
+      this.seats[j].name = this.host.context.players[j].name;
+      this.seats[j].player = this.host.context.players[j];
+      this.seats[j].info = this.host.context.players[j].info;
       this.seats[j].points = 0;
       this.seats[j].recalc();
       readPlayerList[j] = true;
@@ -1422,8 +1422,8 @@ public final class GameTable implements TableListener{
       final MessageDialog messageDialog;
       (messageDialog = new MessageDialog()).showInfo("提示", "请选择要出的牌.");
       this.refreshSelection();
-      this.host.focus.setTarget(this.host.handView);
-      this.host.handView.scrollTo(this.seats[0].handCount / 2);
+      this.host.table.activate(this.host.handPile);
+      this.host.handPile.scrollTo(this.seats[0].handCount / 2);
       return;
     }
     int cardType = 0;
@@ -1433,8 +1433,8 @@ public final class GameTable implements TableListener{
         final MessageDialog messageDialog3;
         (messageDialog3 = new MessageDialog()).showInfo("提示", "出牌错误!\n\n请到星云网站阅读出牌规则。");
         this.refreshSelection();
-        this.host.focus.setTarget(this.host.handView);
-        this.host.handView.scrollTo(this.seats[0].handCount / 2);
+        this.host.table.activate(this.host.handPile);
+        this.host.handPile.scrollTo(this.seats[0].handCount / 2);
         return;
       }
       // With roundOver set this is a free lead, so only the type is checked. Otherwise the hand
@@ -1445,8 +1445,8 @@ public final class GameTable implements TableListener{
             final MessageDialog messageDialog2;
             (messageDialog2 = new MessageDialog()).showInfo("提示", "出牌错误!\n\n您必须出比上家更大的牌。");
             this.refreshSelection();
-            this.host.focus.setTarget(this.host.handView);
-            this.host.handView.scrollTo(this.seats[0].handCount / 2);
+            this.host.table.activate(this.host.handPile);
+            this.host.handPile.scrollTo(this.seats[0].handCount / 2);
             return;
           }
       }
@@ -1483,12 +1483,12 @@ public final class GameTable implements TableListener{
         this.handCards[countSel].setSelected(false);
       }
     }
-    this.host.selectionCount = 0;
-    this.host.focus.setTarget(this.host.handView);
-    this.host.handView.scrollTo(this.seats[0].handCount / 2);
+    this.host.pendingCount = 0;
+    this.host.table.activate(this.host.handPile);
+    this.host.handPile.scrollTo(this.seats[0].handCount / 2);
     final boolean sent;
-    if (sent = this.host.session.connection.send(packet.data, 0, 52 + c * 4)) {
-      this.host.showPlayButtons(false, false);
+    if (sent = this.host.context.connection.send(packet.data, 0, 52 + c * 4)) {
+      this.host.setAllButtons(false, false);
       this.setTrustee(false, 60);
     }
   }
@@ -1606,8 +1606,8 @@ public final class GameTable implements TableListener{
     packet.writeInt(n + 4, 0);
     packet.writeInt(n + 8, 0);
     final boolean sent;
-    if (sent = this.host.session.connection.send(packet.data, 0, 52)) {
-      this.host.showPlayButtons(false, false);
+    if (sent = this.host.context.connection.send(packet.data, 0, 52)) {
+      this.host.setAllButtons(false, false);
       this.setTrustee(false, 60);
     }
     this.refreshSelection();
@@ -1642,7 +1642,7 @@ public final class GameTable implements TableListener{
     if(this.pendingPacket != null)
     {
       this.pendingPacket.writeInt(16, accept?1:0);
-      host.session.connection.send(this.pendingPacket.data,0,20);
+      host.context.connection.send(this.pendingPacket.data,0,20);
       this.pendingPacket=null;
     }
   }
@@ -1688,7 +1688,7 @@ public final class GameTable implements TableListener{
   {
     // Sends at most once, because pendingPacket is cleared after sending.
     if(pendingPacket!=null){
-      host.session.connection.send(pendingPacket.data, 0, 20);
+      host.context.connection.send(pendingPacket.data, 0, 20);
       pendingPacket=null;
     }
   }  
@@ -1706,7 +1706,7 @@ public final class GameTable implements TableListener{
     packet.writeInt(8, this.mySeat);
     packet.writeInt(12, 0);
     packet.writeInt(16, n2 ? 1 : 0);
-    this.host.session.connection.send(packet.data, 0, 20);
+    this.host.context.connection.send(packet.data, 0, 20);
     this.host.setBusy(true);
   }
   
@@ -1727,7 +1727,7 @@ public final class GameTable implements TableListener{
       // Every seat with a matching name gets bit 4. onTrusteeOff clears that bit and sets 0x20.
       if (strUserName.compareTo(this.seats[seatIdx].name) == 0) {
         this.seats[seatIdx].status |= 4;
-        this.host.refresh(seatIdx);
+        this.host.repaintRegion(seatIdx);
       }
       ++seatIdx;
     }
@@ -1747,7 +1747,7 @@ public final class GameTable implements TableListener{
       if (strUserName.compareTo(this.seats[seatIdx].name) == 0) {
         this.seats[seatIdx].status &= 0xFFFFFFFB;
         this.seats[seatIdx].status |= 0x20;
-        this.host.refresh(seatIdx);
+        this.host.repaintRegion(seatIdx);
       }
       ++seatIdx;
     }
@@ -1759,13 +1759,13 @@ public final class GameTable implements TableListener{
       return;
     }
     if(b) {
-      this.host.startCountdown(seconds);
-      this.host.countdownActive = true;
+      this.host.startTimer(seconds);
+      this.host.timerVisible = true;
     }else{
-      this.host.stopCountdown(seconds);
-      this.host.countdownActive = false;
+      this.host.pauseTimer(seconds);
+      this.host.timerVisible = false;
     }
-    this.host.refresh(15);
+    this.host.repaintRegion(15);
   }
   
   public final void autoAction() {
@@ -1807,11 +1807,11 @@ public final class GameTable implements TableListener{
     }
     // b also drops the connection. The 2000 ms retry delay is set whenever a connection object
     // remains.
-    if(b && this.host.session.connection != null) {
-      this.host.session.connection.disconnect();
+    if(b && this.host.context.connection != null) {
+      this.host.context.connection.disconnect();
     }
-    if(this.host.session.connection != null) {
-      this.host.session.connection.retryDelay = 2000L;
+    if(this.host.context.connection != null) {
+      this.host.context.connection.retryDelay = 2000L;
     }
   }
   
@@ -1820,10 +1820,10 @@ public final class GameTable implements TableListener{
     this.stage = 0;
     this.watchMsg = false;
     this.trueWatch = false;
-    this.host.reset();
+    this.host.refreshState();
     this.clearCards();
-    this.host.waiting = false;
-    this.host.countdownActive = false;
+    this.host.waitingFlag = false;
+    this.host.timerVisible = false;
     this.turnOpen = true;
     for(int i=0 ; i< 4; i++) {
     	this.sendDone[ i ] = false;
@@ -3032,7 +3032,7 @@ public final void refreshSelection() {
     for(int i=0;i < this.seats[0].handCount;i++){
       this.handCards[i].setSelected(false);
     }
-    this.host.selectionCount = 0;
+    this.host.pendingCount = 0;
   }  
   
   public final boolean canSubmit() {
@@ -3079,7 +3079,7 @@ public final void refreshSelection() {
     packet.writeInt(4, 20);
     nameIndex = ImageUtil.nameBytes(this.seats[0].name);
     packet.writeBytes(8, nameIndex, nameIndex.length);
-    this.host.session.connection.send(packet.data, 0, 28);
+    this.host.context.connection.send(packet.data, 0, 28);
   }
   
   /**
@@ -3101,29 +3101,29 @@ public final void refreshSelection() {
 	  	  
 	      if (state == 0) {
 	        this.seats[seatIdx].status = 1;
-	        if (this.seats[seatIdx].uid == this.host.session.localUid && !this.host.session.readOnly) {
-	          this.host.trusteeOn = false;
-	          ((ButtonState)this.host.buttons[9]).visible = true;
-	          ((ButtonState)this.host.buttons[9]).enabled = true;
-	          ((ButtonState)this.host.buttons[10]).visible = false;
-	          ((ButtonState)this.host.buttons[10]).enabled = false;
-	          this.host.updateButtons(false);
+	        if (this.seats[seatIdx].uid == this.host.context.localUid && !this.host.context.readOnly) {
+	          this.host.waitingFlag = false;
+	          ((ButtonState)this.host.commandButtons[9]).visible = true;
+	          ((ButtonState)this.host.commandButtons[9]).enabled = true;
+	          ((ButtonState)this.host.commandButtons[10]).visible = false;
+	          ((ButtonState)this.host.commandButtons[10]).enabled = false;
+	          this.host.refreshButtons();
 	        }
 	      } else {	        
 	        this.seats[seatIdx].status = 32;
-	        if (this.seats[seatIdx].uid == this.host.session.localUid && !this.host.session.readOnly) {
-	          this.host.trusteeOn = true;
-	          ((ButtonState)this.host.buttons[9]).visible = false;
-	          ((ButtonState)this.host.buttons[9]).enabled = false;
-	          ((ButtonState)this.host.buttons[10]).visible = true;
-	          ((ButtonState)this.host.buttons[10]).enabled = true;
-	          this.host.updateButtons(false);
+	        if (this.seats[seatIdx].uid == this.host.context.localUid && !this.host.context.readOnly) {
+	          this.host.waitingFlag = true;
+	          ((ButtonState)this.host.commandButtons[9]).visible = false;
+	          ((ButtonState)this.host.commandButtons[9]).enabled = false;
+	          ((ButtonState)this.host.commandButtons[10]).visible = true;
+	          ((ButtonState)this.host.commandButtons[10]).enabled = true;
+	          this.host.refreshButtons();
 	          // count adds up over the hand. confirmTrustee refuses release above 4, and restart
 	          // resets the total.
 	          trusteeCount += count;
 	        }
 	      }	
-	      this.host.refresh(10);
+	      this.host.repaintRegion(10);
 	    }
 	    return true;
 	}
@@ -3199,7 +3199,7 @@ public final void refreshSelection() {
     byte[] nameArr = null;
     nameArr = ImageUtil.nameBytes(seats[0].name);
     packet.writeBytes(12, nameArr, nameArr.length);
-    return this.host.session.connection.sendPacket(packet, -1);
+    return this.host.context.connection.sendPacket(packet, -1);
   }
   
   private final void onSeatFlags(final Packet packet) {
@@ -3211,7 +3211,7 @@ public final void refreshSelection() {
       for(int k=0; k < 4; k++){
         if(seats[k].name.compareTo(packet.readName(offset))==0){
           seats[k].status = packet.readInt(offset+20);
-          if(seats[k].uid == host.session.localUid && seats[k].status == 32) this.host.trusteeOn = true;
+          if(seats[k].uid == host.context.localUid && seats[k].status == 32) this.host.waitingFlag = true;
         }
       }
       offset+=24;

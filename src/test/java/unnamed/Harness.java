@@ -1,0 +1,203 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Test helper: the stand-in server as its own process, the MIDlet in MicroEmulator (headless, in this
+ * JVM), and a bare socket client for a second player.
+ */
+final class Harness {
+
+    static Process server;
+
+    static int port;
+
+    /** Lines the stand-in printed. */
+    static final List<String> console = new Vector<String>();
+
+    static void startServer() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        port = free.getLocalPort();
+        free.close();
+        ProcessBuilder builder = new ProcessBuilder("java", "-cp",
+                System.getProperty("java.class.path"), "TableServer", "" + port, "30");
+        builder.redirectErrorStream(true);
+        server = builder.start();
+        final BufferedReader out = new BufferedReader(new InputStreamReader(
+                server.getInputStream(), "UTF-8"));
+        Thread reader = new Thread() {
+            public void run() {
+                try {
+                    for (String line; (line = out.readLine()) != null;) {
+                        console.add(line);
+                    }
+                } catch (Exception e) {
+                }
+            }
+        };
+        reader.setDaemon(true);
+        reader.start();
+        for (int i = 0; i < 100; i++) {
+            try {
+                new Socket("127.0.0.1", port).close();
+                return;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+        fail("the stand-in server did not start");
+    }
+
+    static void stopServer() {
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    /** Types a line into the stand-in's console. */
+    static void command(String line) throws Exception {
+        OutputStream in = server.getOutputStream();
+        in.write((line + "\n").getBytes("UTF-8"));
+        in.flush();
+    }
+
+    /** Starts the MIDlet as the README does, without a window, pointed at the stand-in. */
+    static GameMIDlet startClient() throws Exception {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        FileWriter writer = new FileWriter(jad);
+        writer.write("Server-Host: 127.0.0.1\nServer-Port: " + port + "\n");
+        writer.close();
+        ImageUtil.app = null;
+        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system",
+                "--rms", "memory", "--device", "device/table208.xml", "--propertiesjad",
+                jad.getAbsolutePath(), "unnamed.GameMIDlet" });
+        final GameMIDlet midlet = ImageUtil.app;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return midlet.display.getCurrent() instanceof Form;
+            }
+        });
+        return midlet;
+    }
+
+    /** Enters a name in the lobby and presses 进入. */
+    static void enter(GameMIDlet midlet, String name) throws Exception {
+        ((TextField) get(midlet, "nameField")).setString(name);
+        midlet.commandAction((Command) get(midlet, "enterCommand"),
+                (Displayable) get(midlet, "lobby"));
+    }
+
+    /** Enters and waits for the table screen. */
+    static GameTable join(final GameMIDlet midlet, String name) throws Exception {
+        enter(midlet, name);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return midlet.display.getCurrent() == midlet.canvas;
+            }
+        });
+        return midlet.context.state;
+    }
+
+    static Object get(Object target, String field) throws Exception {
+        Class<?> type = target.getClass();
+        while (true) {
+            try {
+                Field f = type.getDeclaredField(field);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+                if (type == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The current screen's text when it is a Form (a dialog). */
+    static String screenText(GameMIDlet midlet) {
+        Displayable d = midlet.display.getCurrent();
+        if (!(d instanceof Form)) {
+            return "";
+        }
+        StringBuffer text = new StringBuffer(d.getTitle() + ":");
+        for (int i = 0; i < ((Form) d).size(); i++) {
+            Object item = ((Form) d).get(i);
+            text.append(item instanceof javax.microedition.lcdui.StringItem
+                    ? ((javax.microedition.lcdui.StringItem) item).getText() : "");
+        }
+        return text.toString();
+    }
+
+    /** A player at the table without the MIDlet: sends and reads raw packets. */
+    static final class RawClient {
+
+        final Socket socket;
+
+        final DataOutputStream out;
+
+        final List<Packet> received = new Vector<Packet>();
+
+        RawClient(String name) throws Exception {
+            this.socket = new Socket("127.0.0.1", port);
+            this.out = new DataOutputStream(this.socket.getOutputStream());
+            final DataInputStream in = new DataInputStream(this.socket.getInputStream());
+            Thread reader = new Thread() {
+                public void run() {
+                    try {
+                        while (true) {
+                            int id = in.readInt();
+                            Packet p = new Packet(8 + in.readInt());
+                            p.writeInt(0, id);
+                            in.readFully(p.data, 8, p.data.length - 8);
+                            received.add(p);
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            };
+            reader.setDaemon(true);
+            reader.start();
+            Packet join = new Packet(28);
+            join.writeInt(0, GameMIDlet.JOIN);
+            join.writeInt(4, 20);
+            join.writeBytes(8, ImageUtil.nameBytes(name), 20);
+            send(join);
+        }
+
+        void send(Packet p) throws Exception {
+            this.out.write(p.data);
+            this.out.flush();
+        }
+    }
+}

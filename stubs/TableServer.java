@@ -16,20 +16,10 @@
  *   notice TEXT    send NOTICE TEXT to every client
  *   status         print the seats
  */
-import java.io.BufferedReader;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
+import java.util.*;
 
 public final class TableServer {
   static final int JOIN = 1, JOIN_OK = 2, KEEPALIVE = 3, CHAT = 4, NOTICE = 5, EXIT = 529,
@@ -46,7 +36,7 @@ public final class TableServer {
     final Socket socket;
     final DataOutputStream out;
     String name = "";
-    int seat = -1;
+    int seat = -1;       // seat held, or watched
     boolean watcher;
 
     Client(Socket socket) throws IOException {
@@ -60,8 +50,7 @@ public final class TableServer {
     String name;
     int wealth;
     Client owner;      // null: the stand-in plays it
-    boolean ready;
-    boolean trustee;
+    boolean ready, trustee;
     int away;          // 0, 4 dropped off (name may rejoin), 64 left with trustee
     int tabPic;
     final List<Integer> hand = new ArrayList<Integer>();
@@ -74,25 +63,20 @@ public final class TableServer {
   private final List<Client> clients = new ArrayList<Client>();   // clients at the table
   // Hand state.
   private boolean running;
-  private int turn;
+  private int turn, handFirst, trickPoints;
   private int lastPlayer = -1;   // -1: free lead
   private int[] lastCards;
-  private int trickPoints;
+  private int moves;             // bumped on every action, so stale bot tasks do nothing
   private final int[] teamPoints = new int[2];
   private final List<Integer> finished = new ArrayList<Integer>();
   private final List<byte[]> history = new ArrayList<byte[]>();
-  private int handFirst;
-  private int moves;             // bumped on every action, so stale bot tasks do nothing
   // Match state.
-  private int firstActor = -1;   // -1: the holder of card 0
-  private int bidLevel;
-  private int nextBid;
+  private int firstActor = -1;   // -1: the holder of the spade 3 (card 39)
+  private int bidLevel, nextBid, round, extraCount;
   private boolean refuse;
   private final int[] totals = new int[2];
   private final int[] levels = new int[4];
   private final int[] flags = new int[4];
-  private int round;
-  private int extraCount;
 
   TableServer(int delay) {
     this.delay = delay;
@@ -110,9 +94,7 @@ public final class TableServer {
     }
     int port = Integer.parseInt(args[0]);
     final TableServer server = new TableServer(args.length > 1 ? Integer.parseInt(args[1]) : 400);
-    Thread console = new Thread(new Runnable() {
-      public void run() { server.readConsole(); }
-    }, "console");
+    Thread console = new Thread(() -> server.readConsole(), "console");
     console.setDaemon(true);
     console.start();
     server.serve(port);
@@ -123,9 +105,7 @@ public final class TableServer {
     log("listening on 127.0.0.1:" + port + ", bot delay " + this.delay + " ms");
     while (true) {
       final Client c = new Client(listener.accept());
-      new Thread(new Runnable() {
-        public void run() { TableServer.this.read(c); }
-      }, "client").start();
+      new Thread(() -> this.read(c), "client").start();
     }
   }
 
@@ -136,8 +116,7 @@ public final class TableServer {
     try {
       DataInputStream in = new DataInputStream(c.socket.getInputStream());
       while (true) {
-        int id = in.readInt();
-        int len = in.readInt();
+        int id = in.readInt(), len = in.readInt();
         if (len < 0 || len > 65536) {
           log("bad length " + len + " from " + c.name);
           break;
@@ -151,11 +130,7 @@ public final class TableServer {
     } catch (IOException e) {
       // closed
     }
-    try {
-      c.socket.close();
-    } catch (IOException e) {
-      // ignore
-    }
+    close(c);
     this.closed(c);
   }
 
@@ -164,11 +139,15 @@ public final class TableServer {
       c.out.write(p);
       c.out.flush();
     } catch (IOException e) {
-      try {
-        c.socket.close();   // its reader thread then leaves the table
-      } catch (IOException e2) {
-        // ignore
-      }
+      close(c);   // its reader thread then leaves the table
+    }
+  }
+
+  static void close(Client c) {
+    try {
+      c.socket.close();
+    } catch (IOException e) {
+      // already closed
     }
   }
 
@@ -190,32 +169,19 @@ public final class TableServer {
 
   final synchronized void handle(Client c, int id, byte[] p) {
     switch (id) {
-      case JOIN:
-        this.join(c, getName(p, 8));
-        break;
-      case KEEPALIVE:
-        break;
+      case JOIN: this.join(c, getName(p, 8)); break;
+      case KEEPALIVE: break;
+      case READY: this.ready(c); break;
+      case HOST_MODE: this.hostMode(c, getInt(p, 12)); break;
+      case PLAY: this.clientPlay(c, p); break;
+      case EXIT: this.exit(c, getInt(p, 12), getInt(p, 16)); break;
+      case TRUSTEE_REQUEST: this.trustee(c, getInt(p, 8)); break;
       case CHAT:
         log("chat " + getName(p, 8) + ": " + new String(p, 28, Math.max(0, p.length - 28), StandardCharsets.UTF_8));
         this.sendAll(p);
         break;
-      case READY:
-        this.ready(c);
-        break;
-      case HOST_MODE:
-        this.hostMode(c, getInt(p, 12));
-        break;
-      case PLAY:
-        this.clientPlay(c, p);
-        break;
       case EXIT_REPLY:
         log("EXIT REPLY from " + c.name + ": seat " + getInt(p, 8) + " code " + getInt(p, 12) + " answer " + getInt(p, 16));
-        break;
-      case EXIT:
-        this.exit(c, getInt(p, 12), getInt(p, 16));
-        break;
-      case TRUSTEE_REQUEST:
-        this.trustee(c, getInt(p, 8));
         break;
       default:
         log("unknown packet " + id + " (" + p.length + " bytes) from " + c.name);
@@ -305,11 +271,10 @@ public final class TableServer {
 
   /** PLAY/PASS from a client, taken if it is that seat's turn and the cards are in its hand. */
   final void clientPlay(Client c, byte[] p) {
-    int s = c.seat;
-    int n = getInt(p, 16);
+    int s = c.seat, n = getInt(p, 16);
     boolean ok = this.running && !c.watcher && s >= 0 && getInt(p, 8) == s && this.turn == s
-        && n >= 0 && p.length >= 52 + 4 * n && (n > 0 || this.lastPlayer >= 0);
-    int[] cards = new int[Math.max(0, n)];
+        && n >= 0 && n <= 13 && p.length >= 52 + 4 * n && (n > 0 || this.lastPlayer >= 0);
+    int[] cards = new int[ok ? n : 0];
     List<Integer> left = ok ? new ArrayList<Integer>(this.seats[s].hand) : null;
     for (int k = 0; ok && k < n; k++) {
       cards[k] = getInt(p, 52 + 4 * k);
@@ -402,12 +367,10 @@ public final class TableServer {
     this.running = false;
     this.moves++;
     for (int s = 0; s < 4; s++) {
-      this.seats[s].ready = false;
-      this.seats[s].trustee = false;
-      this.levels[s] = 0;
+      this.freeSeat(s);
       this.seats[s].hand.clear();
+      this.levels[s] = 0;
     }
-    this.freeSeat(0);
     this.firstActor = -1;
     this.totals[0] = this.totals[1] = 0;
     this.round = this.extraCount = 0;
@@ -446,7 +409,7 @@ public final class TableServer {
         int card = deck.get(13 * s + k);
         st.hand.add(card);
         st.dealt[k] = (byte) card;
-        if (card == 0 && this.firstActor < 0) {
+        if (card == 39 && this.firstActor < 0) {
           this.handFirst = s;
         }
       }
@@ -464,8 +427,8 @@ public final class TableServer {
     this.finished.clear();
     this.history.clear();
     this.moves++;
-    this.sendAll(this.betPacket());
-    this.sendAll(matchPacket(0));
+    this.sendAll(ints(BET, 1, this.bidLevel));
+    this.sendAll(ints(MATCH, 0));
     for (Client c : this.clients) {
       this.send(c, this.dealPacket(c.seat, !c.watcher || this.seats[c.seat].tabPic != 0));
     }
@@ -474,7 +437,7 @@ public final class TableServer {
         this.send(c, this.hostPacket(c.seat, true));
       }
     }
-    log("dealt (bidLevel " + this.bidLevel + "), seat " + this.handFirst + " leads; seat 0: " + cardsText(this.seats[0].hand));
+    log("dealt (bidLevel " + this.bidLevel + "), seat " + this.handFirst + " leads; seat 0: " + cardsText(toArray(this.seats[0].hand)));
     this.schedule();
   }
 
@@ -497,8 +460,7 @@ public final class TableServer {
         return;
       }
     }
-    int next = (s + 1) % 4;
-    int base = 0;
+    int next = (s + 1) % 4, base = 0;
     if (this.lastPlayer < 0) {
       // A trick winner without cards hands the lead on: its partner first.
       next = (s + 2) % 4;
@@ -538,20 +500,13 @@ public final class TableServer {
       }
     }
     int other = (s + 1) % 2;
-    int extra = 0;
-    for (int card : this.seats[other].hand) {
-      extra += points(card);
-    }
-    for (int card : this.seats[other + 2].hand) {
-      extra += points(card);
-    }
+    int extra = points(toArray(this.seats[other].hand)) + points(toArray(this.seats[other + 2].hand));
     this.sendAll(playPacket(s, (s + 1) % 4, cards, this.trickPoints, ranks, extra));
     log("seat " + s + " plays " + cardsText(cards) + " and ends the hand: ranks " + ranks[0] + ranks[1] + ranks[2] + ranks[3] + ", trick " + this.trickPoints + ", extra " + extra);
     // Team card points of the hand, as GameTable.onPlay and applyLevelBonus count them.
     this.teamPoints[s % 2] += this.trickPoints;
     this.teamPoints[other] -= extra;
-    int diff = Math.abs(ranks[0] - ranks[1]);
-    int bonus = 15 * (diff == 2 ? 2 : Math.abs(ranks[0] - ranks[3]) % 2);
+    int bonus = 15 * (Math.abs(ranks[0] - ranks[1]) == 2 ? 2 : Math.abs(ranks[0] - ranks[3]) % 2);
     this.teamPoints[ranks[0] % 2] += bonus;
     this.teamPoints[1 - ranks[0] % 2] -= bonus;
     // Cards still held.
@@ -570,7 +525,7 @@ public final class TableServer {
       }
     }
     this.sendAll(p);
-    this.sendAll(matchPacket(1));
+    this.sendAll(ints(MATCH, 1));
     this.settle(ranks);
     this.running = false;
     this.moves++;
@@ -602,22 +557,12 @@ public final class TableServer {
       this.levels[k] += k % 2 == 0 ? win : -win;
       this.flags[k] = ranks[k];
     }
-    byte[] p = packet(SCORES, 56);
-    for (int k = 0; k < 4; k++) {
-      putInt(p, 8 + 4 * k, this.levels[k]);
-      putInt(p, 24 + 4 * k, this.flags[k]);
-    }
-    putInt(p, 40, this.round);
-    putInt(p, 44, this.extraCount);
-    putInt(p, 48, this.totals[0]);
-    putInt(p, 52, this.totals[1]);
     log("hand " + this.round + ": team points " + this.teamPoints[0] + "/" + this.teamPoints[1] + ", totals " + this.totals[0] + "/" + this.totals[1] + ", seat 0 team " + (win >= 0 ? "+" : "") + win);
     if (this.bidLevel != 0 && win != 0) {
       this.totals[0] = this.totals[1] = 0;   // a decided match restarts the totals
-      putInt(p, 48, 0);
-      putInt(p, 52, 0);
     }
-    this.sendAll(p);
+    int[] l = this.levels, f = this.flags;
+    this.sendAll(ints(SCORES, l[0], l[1], l[2], l[3], f[0], f[1], f[2], f[3], this.round, this.extraCount, this.totals[0], this.totals[1]));
   }
 
   // ---- the stand-in's play ----
@@ -643,10 +588,7 @@ public final class TableServer {
     if (!this.running || token != this.moves || this.turn != s || !this.botPlays(s)) {
       return;
     }
-    int floor = -1;
-    if (this.lastPlayer >= 0) {
-      floor = this.lastCards.length == 1 ? this.lastCards[0] % 13 : 99;
-    }
+    int floor = this.lastPlayer < 0 ? -1 : this.lastCards.length == 1 ? this.lastCards[0] % 13 : 99;
     int best = -1;
     for (int card : this.seats[s].hand) {
       if (card % 13 > floor && (best < 0 || card % 13 < best % 13)) {
@@ -681,22 +623,13 @@ public final class TableServer {
     String arg = w.length > 1 ? w[1] : "";
     String[] a = arg.split("\\s+");
     if (w[0].equals("ask")) {
-      byte[] p = packet(EXIT_REQUEST, 16);
-      putInt(p, 8, Integer.parseInt(a[0]));
-      putInt(p, 12, 1);
-      this.sendAll(p);
+      this.sendAll(ints(EXIT_REQUEST, Integer.parseInt(a[0]), 1));
       log("sent EXIT REQUEST of seat " + a[0]);
     } else if (w[0].equals("reply")) {
-      byte[] p = packet(EXIT_REPLY, 20);
-      putInt(p, 8, Integer.parseInt(a[0]));
-      putInt(p, 12, 1);
-      putInt(p, 16, Integer.parseInt(a[1]));
-      this.sendAll(p);
+      this.sendAll(ints(EXIT_REPLY, Integer.parseInt(a[0]), 1, Integer.parseInt(a[1])));
       log("sent EXIT REPLY of seat " + a[0] + ", answer " + a[1]);
     } else if (w[0].equals("timeout")) {
-      byte[] p = packet(TIMEOUT, 12);
-      putInt(p, 8, Integer.parseInt(a[0]));
-      this.sendAll(p);
+      this.sendAll(ints(TIMEOUT, Integer.parseInt(a[0])));
       log("sent TIMEOUT of seat " + a[0]);
     } else if (w[0].equals("bid")) {
       int n = Integer.parseInt(a[0]);
@@ -767,8 +700,8 @@ public final class TableServer {
 
   /** The hand as it stands: BET, MATCH 0, (HOST MODE), DEAL, every PLAY/PASS so far. */
   final void sendHand(Client c, int s, boolean cards) {
-    this.send(c, this.betPacket());
-    this.send(c, matchPacket(0));
+    this.send(c, ints(BET, 1, this.bidLevel));
+    this.send(c, ints(MATCH, 0));
     if (c.watcher && this.seats[s].tabPic != 0) {
       this.send(c, this.hostPacket(s, true));   // so the watcher knows it may see the cards
     }
@@ -776,13 +709,6 @@ public final class TableServer {
     for (byte[] p : this.history) {
       this.send(c, p);
     }
-  }
-
-  final byte[] betPacket() {
-    byte[] p = packet(BET, 16);
-    putInt(p, 8, 1);
-    putInt(p, 12, this.bidLevel);
-    return p;
   }
 
   final byte[] dealPacket(int s, boolean cards) {
@@ -825,9 +751,12 @@ public final class TableServer {
     return p;
   }
 
-  static byte[] matchPacket(int v) {
-    byte[] p = packet(MATCH, 12);
-    putInt(p, 8, v);
+  /** A packet of ints from offset 8. */
+  static byte[] ints(int id, int... v) {
+    byte[] p = packet(id, 8 + 4 * v.length);
+    for (int k = 0; k < v.length; k++) {
+      putInt(p, 8 + 4 * k, v[k]);
+    }
     return p;
   }
 
@@ -876,12 +805,12 @@ public final class TableServer {
     return b.append(']').toString();
   }
 
-  static String cardsText(List<Integer> cards) {
+  static int[] toArray(List<Integer> cards) {
     int[] a = new int[cards.size()];
     for (int i = 0; i < a.length; i++) {
       a[i] = cards.get(i);
     }
-    return cardsText(a);
+    return a;
   }
 
   static byte[] packet(int id, int size) {

@@ -1870,7 +1870,8 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         boolean viewing = !this.state.trueWatch;
         ((ButtonState) this.handPile).focusable = viewing;
         ((ButtonState) this.handPile).enabled = viewing;
-        for (int i = 0; i < this.state.handCards.length; i++) {
+        // Only the cards still in the hand; slots past handCount hold played cards.
+        for (int i = 0; i < this.state.seats[0].handCount; i++) {
             ((ButtonState) this.state.handCards[i]).enabled = viewing;
         }
         if (!viewing) {

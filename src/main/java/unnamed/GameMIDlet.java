@@ -41,6 +41,16 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
 
     private Timer timer;
 
+    /** Ticks the table on the event thread, in turn with keys and packets. */
+    private Runnable ticker = new Runnable() {
+        public void run() {
+            GameTable table = GameMIDlet.this.context.state;
+            if (table != null) {
+                table.onTick(System.currentTimeMillis());
+            }
+        }
+    };
+
     protected final void startApp() {
         if (this.display == null) {
             this.display = Display.getDisplay(this);
@@ -57,10 +67,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
             this.timer = new Timer();
             this.timer.schedule(new TimerTask() {
                 public void run() {
-                    GameTable table = GameMIDlet.this.context.state;
-                    if (table != null) {
-                        table.onTick(System.currentTimeMillis());
-                    }
+                    GameMIDlet.this.display.callSerially(GameMIDlet.this.ticker);
                 }
             }, 250, 250);
             showLobby();
@@ -128,9 +135,17 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * 读线程收到的包.
+     * 读线程收到的包, handled on the event thread in turn with keys and ticks.
      */
-    public final void onPacket(Packet packet) {
+    public final void onPacket(final Packet packet) {
+        this.display.callSerially(new Runnable() {
+            public void run() {
+                handle(packet);
+            }
+        });
+    }
+
+    private final void handle(Packet packet) {
         int id = packet.readInt(0);
         if (id == JOINED) {
             join(packet);

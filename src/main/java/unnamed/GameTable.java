@@ -922,8 +922,10 @@ public final class GameTable implements TableListener{
       this.seats[m].recalc();
     }
     // setStage(5) goes through leaveTable, which resets the round, sets stage 1 and restarts on
-    // drawFlag, so stage is 1 when this call returns.
+    // drawFlag, so stage is 1 when this call returns. resetRound clears scoreDirty, so the
+    // scoreboard is set again after it and stays until the player is ready.
     this.setStage(5);
+    this.scoreDirty = true;
     this.host.gameStarted = false;
     this.trusteeCount = 0;
     ((ButtonState) this.host.commandButtons[9]).visible = false;

@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -17,9 +18,13 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Test helper: the stand-in server as its own process, the MIDlet in MicroEmulator (headless, in this
@@ -110,11 +115,7 @@ final class Harness {
     /** Enters and waits for the table screen. */
     static GameTable join(final GameMIDlet midlet, String name) throws Exception {
         enter(midlet, name);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return midlet.display.getCurrent() == midlet.canvas;
-            }
-        });
+        waitTable(midlet);
         return midlet.context.state;
     }
 
@@ -134,14 +135,96 @@ final class Harness {
         }
     }
 
+    static Callable<String> dump;
+
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out");
+                fail("timed out" + (dump != null ? dump.call() : ""));
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Runs on the event thread after what is queued there, and waits for it. */
+    static void serially(GameMIDlet midlet, final Runnable action) throws Exception {
+        final boolean[] done = { false };
+        midlet.display.callSerially(new Runnable() {
+            public void run() {
+                action.run();
+                done[0] = true;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return done[0];
+            }
+        });
+    }
+
+    /** Presses and releases a key, as the device does. */
+    static void press(GameMIDlet midlet, int key) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        display.keyReleased(key);
+        settle(midlet);
+    }
+
+    /** Waits until the event thread has handled what is queued. */
+    static void settle(GameMIDlet midlet) throws Exception {
+        serially(midlet, new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    /** Taps the middle of a control, as the device does. */
+    static void tap(GameMIDlet midlet, ButtonState control) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerReleased(control.bounds.x + control.bounds.width / 2,
+                control.bounds.y + control.bounds.height / 2);
+        settle(midlet);
+    }
+
+    /** Chooses the command with this label on the current screen, as its soft key would. */
+    static void choose(GameMIDlet midlet, String label) throws Exception {
+        Displayable d = midlet.display.getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (final Object c : (Vector<?>) commands.invoke(d)) {
+            if (((Command) c).getLabel().equals(label)) {
+                final CommandListener l = (CommandListener) listener.invoke(d);
+                final Displayable screen = d;
+                serially(midlet, new Runnable() {
+                    public void run() {
+                        l.commandAction((Command) c, screen);
+                    }
+                });
+                return;
+            }
+        }
+        fail("no command " + label + " on " + screenText(midlet));
+    }
+
+    /** Waits for a screen whose text holds this text. */
+    static void waitScreen(final GameMIDlet midlet, final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return screenText(midlet).indexOf(text) >= 0;
+            }
+        });
+    }
+
+    /** Waits for the table screen. */
+    static void waitTable(final GameMIDlet midlet) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return midlet.display.getCurrent() == midlet.canvas;
+            }
+        });
     }
 
     /** The current screen's text when it is a Form (a dialog). */

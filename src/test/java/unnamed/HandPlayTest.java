@@ -1,0 +1,261 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A hand played from the table screen against the stand-in: ready, deal, turn, select, play, the
+ * play errors, pass, hint, sort, hand end and the next ready.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HandPlayTest {
+
+    static GameMIDlet midlet;
+
+    static GameTable table;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Harness.startServer();
+        midlet = Harness.startClient();
+        table = Harness.join(midlet, "小红");
+        Harness.dump = new Callable<String>() {
+            public String call() {
+                StringBuffer text = new StringBuffer(" stage " + table.stage + ", turn "
+                        + table.currentSeat + ", free " + table.roundOver + ", screen "
+                        + Harness.screenText(midlet) + ", hand");
+                for (int i = 0; i < table.seats[0].handCount; i++) {
+                    text.append(" " + table.handCards[i].rank
+                            + (table.handCards[i].selected ? "*" : ""));
+                }
+                return text.toString();
+            }
+        };
+    }
+
+    @AfterClass
+    public static void stop() {
+        Harness.stopServer();
+    }
+
+    static void waitTurn(final boolean freeLead) throws Exception {
+        Harness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return table.stage == 4 && table.currentSeat == 0 && !table.pending
+                        && table.roundOver == freeLead
+                        && midlet.canvas.bidButtons[1].visible;
+            }
+        });
+    }
+
+    /** Plays this turn: on a free lead the lowest card, otherwise the hint or a pass. */
+    static void playTurn() throws Exception {
+        if (table.roundOver) {
+            if (midlet.canvas.pendingCount == 0) {
+                Harness.tap(midlet, table.handCards[table.seats[0].handCount - 1]);
+            }
+        } else {
+            Harness.press(midlet, Canvas.KEY_NUM3);
+            Harness.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return midlet.canvas.pendingCount > 0
+                            || Harness.screenText(midlet).indexOf("没有大过上家的牌") >= 0;
+                }
+            });
+            if (midlet.canvas.pendingCount == 0) {
+                Harness.choose(midlet, "确定");
+                Harness.waitTable(midlet);
+                Harness.press(midlet, Canvas.KEY_NUM1);
+            }
+        }
+        if (midlet.canvas.pendingCount > 0) {
+            Harness.press(midlet, Canvas.KEY_NUM2);
+        }
+        Harness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return table.pending || table.currentSeat != 0 || table.stage != 4;
+            }
+        });
+    }
+
+    @Test
+    public void a_readyDealsAndTheTurnShowsPassPlayAndHint() throws Exception {
+        Harness.press(midlet, Canvas.KEY_NUM0);
+        Harness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return table.stage == 4;
+            }
+        });
+        assertFalse(midlet.canvas.bidButtons[0].visible);
+        assertEquals(13, table.seats[0].handCount);
+        for (int i = 0; i < 13; i++) {
+            assertTrue(table.handCards[i].id < 52);
+        }
+        waitTurn(table.roundOver);
+        assertTrue(midlet.canvas.bidButtons[1].visible);
+        assertTrue(midlet.canvas.bidButtons[2].visible);
+        assertTrue(midlet.canvas.bidButtons[3].visible);
+        assertEquals(0, midlet.canvas.timerIndex);
+    }
+
+    @Test
+    public void b_selectPlayErrorsAndPass() throws Exception {
+        // Play the lowest card on free leads until a turn has a single to beat.
+        while (true) {
+            waitTurn(table.roundOver);
+            if (!table.roundOver) {
+                break;
+            }
+            // The play button stays disabled while no card is raised; its press still checks.
+            assertFalse(midlet.canvas.bidButtons[2].enabled);
+            Harness.serially(midlet, new Runnable() {
+                public void run() {
+                    midlet.canvas.onEvent(midlet.canvas.bidButtons[2], 1001);
+                }
+            });
+            Harness.waitScreen(midlet, "请选择要出的牌.");
+            Harness.choose(midlet, "确定");
+            Harness.waitTable(midlet);
+            final int count = table.seats[0].handCount;
+            CardSprite lowest = table.handCards[count - 1];
+            Harness.tap(midlet, lowest);
+            assertTrue(lowest.selected);
+            assertEquals(1, midlet.canvas.pendingCount);
+            assertTrue(midlet.canvas.bidButtons[2].enabled);
+            Harness.press(midlet, Canvas.KEY_NUM2);
+            Harness.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return table.seats[0].handCount == count - 1;
+                }
+            });
+            assertTrue(table.lastLeader == 0 || table.roundOver);
+        }
+        int leader = table.lastLeader;
+        assertTrue(leader != 0);
+        assertEquals(1, table.seats[leader].playedCount);
+        int count = table.seats[0].handCount;
+        // Two cards of different ranks form no type.
+        int a = count - 1;
+        int b = 0;
+        while (table.handCards[b].rank == table.handCards[a].rank) {
+            b++;
+        }
+        Harness.tap(midlet, table.handCards[a]);
+        Harness.tap(midlet, table.handCards[b]);
+        Harness.press(midlet, Canvas.KEY_NUM2);
+        Harness.waitScreen(midlet, "请到星云网站阅读出牌规则");
+        Harness.choose(midlet, "确定");
+        Harness.waitTable(midlet);
+        // A single no higher than the leader's does not beat it.
+        int low = count - 1;
+        if (table.handCards[low].rank <= table.seatCards[leader][0].rank) {
+            Harness.tap(midlet, table.handCards[low]);
+            Harness.press(midlet, Canvas.KEY_NUM2);
+            Harness.waitScreen(midlet, "您必须出比上家更大的牌");
+            Harness.choose(midlet, "确定");
+            Harness.waitTable(midlet);
+        }
+        assertEquals(count, table.seats[0].handCount);
+        assertFalse(table.pending);
+        // Pass: the mark shows at the seat.
+        Harness.press(midlet, Canvas.KEY_NUM1);
+        Harness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return table.sendDone[0] || table.roundOver;
+            }
+        });
+    }
+
+    @Test
+    public void c_hintRaisesABeatingSetAndSortSwitchesTheMode() throws Exception {
+        while (true) {
+            waitTurn(table.roundOver);
+            if (!table.roundOver) {
+                break;
+            }
+            playTurn();
+        }
+        int leaderRank = table.seatCards[table.lastLeader][0].rank;
+        Harness.press(midlet, Canvas.KEY_NUM3);
+        Harness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return midlet.canvas.pendingCount > 0
+                        || Harness.screenText(midlet).indexOf("没有大过上家的牌") >= 0;
+            }
+        });
+        if (midlet.canvas.pendingCount == 0) {
+            for (int i = 0; i < table.seats[0].handCount; i++) {
+                assertTrue(table.handCards[i].rank <= leaderRank);
+            }
+            Harness.choose(midlet, "确定");
+            Harness.waitTable(midlet);
+        } else {
+            int first = -1;
+            for (int i = 0; i < table.seats[0].handCount; i++) {
+                if (table.handCards[i].selected) {
+                    assertTrue(table.handCards[i].rank > leaderRank);
+                    first = table.handCards[i].rank;
+                }
+            }
+            assertEquals(1, midlet.canvas.pendingCount);
+            // Pressed again: the next higher card, or the first again when there is none.
+            Harness.press(midlet, Canvas.KEY_NUM3);
+            assertEquals(1, midlet.canvas.pendingCount);
+        }
+        // Sort: mode 1 puts the ranks held most often first.
+        Harness.press(midlet, Canvas.KEY_POUND);
+        assertEquals(1, CardSprite.sortMode);
+        for (int i = 1; i < table.seats[0].handCount; i++) {
+            assertTrue(table.handCards[i - 1].group >= table.handCards[i].group);
+            assertTrue(table.handCards[i - 1].bounds.x < table.handCards[i].bounds.x);
+        }
+        Harness.press(midlet, Canvas.KEY_POUND);
+        assertEquals(0, CardSprite.sortMode);
+        for (int i = 1; i < table.seats[0].handCount; i++) {
+            assertTrue(table.handCards[i - 1].rank >= table.handCards[i].rank);
+        }
+        Harness.press(midlet, Canvas.KEY_NUM1);
+    }
+
+    @Test
+    public void d_theHandEndsWithTheScoreboardAndTheNextReady() throws Exception {
+        while (table.round == 0) {
+            Harness.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return table.round > 0 || table.stage == 4 && table.currentSeat == 0
+                            && !table.pending && midlet.canvas.bidButtons[1].visible;
+                }
+            });
+            if (table.round == 0) {
+                playTurn();
+            }
+        }
+        Harness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return midlet.canvas.bidButtons[0].visible;
+            }
+        });
+        assertEquals(1, table.stage);
+        assertTrue(table.scoreDirty);
+        assertEquals(0, table.scoreDelta[0] + table.scoreDelta[1]);
+        assertEquals(table.scoreDelta[0], table.scoreDelta[2]);
+        assertTrue(table.scoreDelta[0] != 0);
+        Harness.press(midlet, Canvas.KEY_NUM0);
+        Harness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return table.stage == 4 && table.seats[0].handCount == 13;
+            }
+        });
+    }
+}

@@ -49,11 +49,10 @@ public class HandPlayTest {
         Harness.stopServer();
     }
 
-    static void waitTurn(final boolean freeLead) throws Exception {
+    static void waitTurn() throws Exception {
         Harness.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return table.stage == 4 && table.currentSeat == 0 && !table.pending
-                        && table.roundOver == freeLead
                         && midlet.canvas.bidButtons[1].visible;
             }
         });
@@ -102,7 +101,7 @@ public class HandPlayTest {
         for (int i = 0; i < 13; i++) {
             assertTrue(table.handCards[i].id < 52);
         }
-        waitTurn(table.roundOver);
+        waitTurn();
         assertTrue(midlet.canvas.bidButtons[1].visible);
         assertTrue(midlet.canvas.bidButtons[2].visible);
         assertTrue(midlet.canvas.bidButtons[3].visible);
@@ -113,7 +112,7 @@ public class HandPlayTest {
     public void b_selectPlayErrorsAndPass() throws Exception {
         // Play the lowest card on free leads until a turn has a single to beat.
         while (true) {
-            waitTurn(table.roundOver);
+            waitTurn();
             if (!table.roundOver) {
                 break;
             }
@@ -180,7 +179,7 @@ public class HandPlayTest {
     @Test
     public void c_hintRaisesABeatingSetAndSortSwitchesTheMode() throws Exception {
         while (true) {
-            waitTurn(table.roundOver);
+            waitTurn();
             if (!table.roundOver) {
                 break;
             }

@@ -170,7 +170,7 @@ public final class TableServer {
   final synchronized void handle(Client c, int id, byte[] p) {
     switch (id) {
       case JOIN: this.join(c, getName(p, 8)); break;
-      case KEEPALIVE: break;
+      case KEEPALIVE: log("keep-alive from " + c.name); break;
       case READY: this.ready(c); break;
       case HOST_MODE: this.hostMode(c, getInt(p, 12)); break;
       case PLAY: this.clientPlay(c, p); break;

@@ -437,6 +437,7 @@ public final class GameTable implements TableListener{
     this.currentSeat = this.findSeat(dealtLevel);
     if(!this.host.context.readOnly) {
       this.host.gameStarted = true;
+      this.host.refreshButtons();
       this.host.repaintRegion(10);
     }
     this.setStage(4);

@@ -40,6 +40,7 @@ final class Harness {
     static final List<String> console = new Vector<String>();
 
     static void startServer() throws Exception {
+        console.clear();
         ServerSocket free = new ServerSocket(0);
         port = free.getLocalPort();
         free.close();

@@ -28,6 +28,14 @@ public class TrusteeTest {
         Harness.startServer();
         this.midlet = Harness.startClient();
         this.table = Harness.join(this.midlet, "小王");
+        Harness.dump = new Callable<String>() {
+            public String call() throws Exception {
+                return " stage " + table.stage + " popup " + midlet.canvas.popupLevel
+                        + " countdown " + Harness.get(midlet.canvas, "countdown") + " stopped "
+                        + Harness.get(midlet.canvas, "timerStopped") + " visible "
+                        + midlet.canvas.timerVisible + " console " + Harness.console;
+            }
+        };
     }
 
     @After
@@ -148,7 +156,12 @@ public class TrusteeTest {
             }
         });
         assertEquals(1, count("seat 0 ready"));
-        // At 0 in stage 4 the seat goes on trustee (mode 2).
+        // At 0 in stage 4, on the player's turn, the seat goes on trustee (mode 2).
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return table.currentSeat == 0 && midlet.canvas.bidButtons[1].visible;
+            }
+        });
         long t1 = System.currentTimeMillis();
         tickAt(t1);
         tickAt(t1 + 61000);

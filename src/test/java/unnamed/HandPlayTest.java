@@ -58,6 +58,17 @@ public class HandPlayTest {
         });
     }
 
+    /** Presses the hint: cards are raised, or a dialog says none beats the last hand. */
+    static void hint() throws Exception {
+        Harness.press(midlet, Canvas.KEY_NUM3);
+        Harness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return midlet.canvas.pendingCount > 0
+                        || Harness.screenText(midlet).indexOf("没有大过上家的牌") >= 0;
+            }
+        });
+    }
+
     /** Plays this turn: on a free lead the lowest card, otherwise the hint or a pass. */
     static void playTurn() throws Exception {
         if (table.roundOver) {
@@ -65,13 +76,7 @@ public class HandPlayTest {
                 Harness.tap(midlet, table.handCards[table.seats[0].handCount - 1]);
             }
         } else {
-            Harness.press(midlet, Canvas.KEY_NUM3);
-            Harness.waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return midlet.canvas.pendingCount > 0
-                            || Harness.screenText(midlet).indexOf("没有大过上家的牌") >= 0;
-                }
-            });
+            hint();
             if (midlet.canvas.pendingCount == 0) {
                 Harness.choose(midlet, "确定");
                 Harness.waitTable(midlet);
@@ -186,13 +191,7 @@ public class HandPlayTest {
             playTurn();
         }
         int leaderRank = table.seatCards[table.lastLeader][0].rank;
-        Harness.press(midlet, Canvas.KEY_NUM3);
-        Harness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return midlet.canvas.pendingCount > 0
-                        || Harness.screenText(midlet).indexOf("没有大过上家的牌") >= 0;
-            }
-        });
+        hint();
         if (midlet.canvas.pendingCount == 0) {
             for (int i = 0; i < table.seats[0].handCount; i++) {
                 assertTrue(table.handCards[i].rank <= leaderRank);

@@ -230,6 +230,10 @@ public final class TableServer {
     this.send(c, this.joinOk(0, 0));
     this.send(c, this.statusList());
     this.sendReadies(c);
+    if (this.watchers() > 0) {
+      // With watchers at the table the client waits for the table as it stands.
+      this.send(c, packet(HISTORY_END, 8));
+    }
     log(c.name + " takes seat 0");
   }
 

@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                         this.menuIconImages[i][1], null,
                         this.menuIconImages[i][2]);
                 ((ButtonState) this.commandButtons[7 + i]).enabled = true;
-                ((ButtonState) this.commandButtons[7 + i]).visible = true;
+                ((ButtonState) this.commandButtons[7 + i]).visible = i < 3;
                 this.commandBar.add(this.commandButtons[7 + i]);
             }
             // 弹出菜单:

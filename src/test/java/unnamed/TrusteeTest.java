@@ -176,6 +176,11 @@ public class TrusteeTest {
     public void aPlayerWhoDropsOffShowsAsTrusteeUntilBack() throws Exception {
         readyAndDeal();
         Harness.RawClient watcher = new Harness.RawClient("旁观者");
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return count("旁观者 watches seat 0") == 1;
+            }
+        });
         // The stand-in tells the others when the player drops off mid-hand, and when back.
         Harness.serially(this.midlet, new Runnable() {
             public void run() {

@@ -1870,9 +1870,10 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         boolean viewing = !this.state.trueWatch;
         ((ButtonState) this.handPile).focusable = viewing;
         ((ButtonState) this.handPile).enabled = viewing;
-        // Only the cards still in the hand; slots past handCount hold played cards.
+        // The cards still in the hand are enabled, as GameTable keeps them (slots past handCount
+        // hold played cards); a watcher sees the hand, but its pile above takes no input.
         for (int i = 0; i < this.state.seats[0].handCount; i++) {
-            ((ButtonState) this.state.handCards[i]).enabled = viewing;
+            ((ButtonState) this.state.handCards[i]).enabled = true;
         }
         if (!viewing) {
             this.commandBar.layout();

@@ -801,10 +801,11 @@ public final class TableServer {
     return sum;
   }
 
+  /** Cards as text, suits d c h s in the client's order (♦♣♥♠). */
   static String cardsText(int[] cards) {
     StringBuilder b = new StringBuilder("[");
     for (int card : cards) {
-      b.append(b.length() > 1 ? " " : "").append("34567890JQKA2".charAt(card % 13)).append("shcd".charAt(card / 13));
+      b.append(b.length() > 1 ? " " : "").append("34567890JQKA2".charAt(card % 13)).append("dchs".charAt(card / 13));
     }
     return b.append(']').toString();
   }

@@ -79,6 +79,24 @@ final class Harness {
         }
     }
 
+    /** How many lines the stand-in printed that hold this text. */
+    static int logged(String text) {
+        int n = 0;
+        for (Object line : console.toArray()) {
+            n += ((String) line).indexOf(text) >= 0 ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Waits until the stand-in printed a line holding this text. */
+    static void waitLogged(final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return logged(text) > 0;
+            }
+        });
+    }
+
     /** Types a line into the stand-in's console. */
     static void command(String line) throws Exception {
         OutputStream in = server.getOutputStream();

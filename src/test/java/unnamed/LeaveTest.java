@@ -61,23 +61,6 @@ public class LeaveTest {
         Harness.tap(this.midlet, this.midlet.canvas.commandButtons[5]);
     }
 
-    boolean logged(String line) {
-        for (Object l : Harness.console.toArray()) {
-            if (((String) l).indexOf(line) >= 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    void waitLogged(final String line) throws Exception {
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return logged(line);
-            }
-        });
-    }
-
     @Test
     public void exitWithoutAMatchLeavesForTheLobbyAndEnterSitsAgain() throws Exception {
         assertTrue(this.table.turnOpen);
@@ -89,7 +72,7 @@ public class LeaveTest {
         Harness.waitScreen(this.midlet, "您一定要退出本游戏吗？");
         Harness.choose(this.midlet, "确定");
         lobby();
-        waitLogged("小李 left seat 0");
+        Harness.waitLogged("小李 left seat 0");
         // 进入 sits at the table again, from stage 1.
         this.table = Harness.join(this.midlet, "小李");
         assertEquals(1, this.table.stage);
@@ -127,7 +110,7 @@ public class LeaveTest {
         Harness.waitScreen(this.midlet, "退出提示");
         Harness.choose(this.midlet, "托管退出");
         lobby();
-        waitLogged("the stand-in plays seat 0");
+        Harness.waitLogged("the stand-in plays seat 0");
     }
 
     @Test
@@ -138,7 +121,7 @@ public class LeaveTest {
         Harness.waitScreen(this.midlet, "请求退出游戏，您是否同意?");
         Harness.choose(this.midlet, "确定");
         Harness.waitTable(this.midlet);
-        waitLogged("EXIT REPLY from 小李: seat 0 code 1 answer 1");
+        Harness.waitLogged("EXIT REPLY from 小李: seat 0 code 1 answer 1");
         // A refusal from another seat is shown.
         Harness.command("reply 1 0");
         Harness.waitScreen(this.midlet, "不同意!");
@@ -149,6 +132,6 @@ public class LeaveTest {
         Harness.waitScreen(this.midlet, "确定退出游戏");
         Harness.choose(this.midlet, "确定");
         lobby();
-        waitLogged("EXIT from 小李: code 1 flag 0");
+        Harness.waitLogged("EXIT from 小李: code 1 flag 0");
     }
 }

@@ -46,19 +46,6 @@ public class ServerMessagesTest {
         Harness.stopServer();
     }
 
-    static void waitConsole(final String line) throws Exception {
-        Harness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                for (Object l : Harness.console.toArray()) {
-                    if (((String) l).indexOf(line) >= 0) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-    }
-
     static Matcher consoleLine(String pattern) {
         Pattern p = Pattern.compile(pattern);
         for (Object l : Harness.console.toArray()) {
@@ -80,7 +67,7 @@ public class ServerMessagesTest {
         trustee.writeInt(8, 1);
         trustee.writeBytes(12, ImageUtil.nameBytes("小李"), 20);
         seated.send(trustee);
-        waitConsole("seat 0 trustee on");
+        Harness.waitLogged("seat 0 trustee on");
         table = Harness.join(midlet, "小明");
         Harness.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -97,7 +84,7 @@ public class ServerMessagesTest {
     @Test
     public void b_aNoticeShowsWhenAClientLeavesAndNoTimeoutShowsToAWatcher() throws Exception {
         Harness.command("timeout 0");
-        waitConsole("sent TIMEOUT of seat 0");
+        Harness.waitLogged("sent TIMEOUT of seat 0");
         seated.socket.close();
         Harness.waitScreen(midlet, "[小李] 离开了游戏桌");
         Harness.choose(midlet, "确定");
@@ -110,7 +97,7 @@ public class ServerMessagesTest {
             }
         });
         Harness.choose(midlet, "确定");
-        waitConsole("table empty");
+        Harness.waitLogged("table empty");
         table = Harness.join(midlet, "小明");
         assertFalse(table.trueWatch);
     }
@@ -148,7 +135,7 @@ public class ServerMessagesTest {
                 });
             }
         }
-        waitConsole("hand 1:");
+        Harness.waitLogged("hand 1:");
         Matcher ranks = consoleLine("ends the hand: ranks (\\d)(\\d)(\\d)(\\d)");
         Matcher hand = consoleLine("hand 1: .*totals (-?\\d+)/(-?\\d+), seat 0 team \\+?(-?\\d+)");
         final int win = Integer.parseInt(hand.group(3));
@@ -178,7 +165,7 @@ public class ServerMessagesTest {
     @Test
     public void e_aBidOf250ReachesTheNextDeal() throws Exception {
         Harness.command("bid 250");
-        waitConsole("bidLevel 250 from the next deal");
+        Harness.waitLogged("bidLevel 250 from the next deal");
         assertEquals(0, table.bidLevel);
         Harness.press(midlet, Canvas.KEY_NUM0);
         Harness.waitFor(new Callable<Boolean>() {

@@ -56,14 +56,6 @@ public class TrusteeTest {
         });
     }
 
-    int count(String line) {
-        int n = 0;
-        for (Object l : Harness.console.toArray()) {
-            n += ((String) l).indexOf(line) >= 0 ? 1 : 0;
-        }
-        return n;
-    }
-
     /** Ticks the table at a chosen time, with the MIDlet's own timer stopped. */
     void tickAt(final long now) throws Exception {
         Harness.serially(this.midlet, new Runnable() {
@@ -137,16 +129,16 @@ public class TrusteeTest {
         assertEquals(59, Harness.get(this.midlet.canvas, "countdown"));
         tickAt(t0 + 2000);
         assertEquals(58, Harness.get(this.midlet.canvas, "countdown"));
-        assertEquals(0, count("keep-alive"));
+        assertEquals(0, Harness.logged("keep-alive"));
         // A stall is caught up at once; the keep-alive is due after 59 s.
         tickAt(t0 + 59500);
         assertEquals(1, Harness.get(this.midlet.canvas, "countdown"));
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return count("keep-alive from 小王") == 1;
+                return Harness.logged("keep-alive from 小王") == 1;
             }
         });
-        assertEquals(0, count("seat 0 ready"));
+        assertEquals(0, Harness.logged("seat 0 ready"));
         // At 0 in stage 1 the player is readied again, once.
         tickAt(t0 + 60600);
         tickAt(t0 + 65000);
@@ -155,7 +147,7 @@ public class TrusteeTest {
                 return table.stage == 4;
             }
         });
-        assertEquals(1, count("seat 0 ready"));
+        assertEquals(1, Harness.logged("seat 0 ready"));
         // At 0 in stage 4, on the player's turn, the seat goes on trustee (mode 2).
         until(new Callable<Boolean>() {
             public Boolean call() {
@@ -167,7 +159,8 @@ public class TrusteeTest {
         tickAt(t1 + 61000);
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return count("trustee on (mode 2)") == 1 && midlet.canvas.waitingFlag;
+                return Harness.logged("trustee on (mode 2)") == 1
+                        && midlet.canvas.waitingFlag;
             }
         });
     }
@@ -178,7 +171,7 @@ public class TrusteeTest {
         Harness.RawClient watcher = new Harness.RawClient("旁观者");
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return count("旁观者 watches seat 0") == 1;
+                return Harness.logged("旁观者 watches seat 0") == 1;
             }
         });
         // The stand-in tells the others when the player drops off mid-hand, and when back.

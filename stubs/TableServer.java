@@ -2,8 +2,9 @@
  * Stand-in for the game server (not the real server): one table of the four-player partnership card
  * game (points in 5, 10 and K; teams are seats 0+2 and 1+3), for running the client against. The
  * first client takes seat 0 and the stand-in plays seats 1..3 (and any seat on trustee, dropped off
- * or left); later clients watch seat 0. It deals, keeps every hand, relays plays and settles each
- * hand from the cards it dealt. Wire protocol: /tmp/spec/protocol.md.
+ * or left; a seat on trustee stays on it across hands, readied by the stand-in, until its player
+ * lets go); later clients watch seat 0. It deals, keeps every hand, relays plays and settles each
+ * hand from the cards it dealt.
  *
  * Run: java TableServer <port> [botDelayMs]      (listens on 127.0.0.1; default delay 400 ms)
  *
@@ -227,13 +228,11 @@ public final class TableServer {
     }
     s0.owner = c;
     s0.name = c.name;
-    this.send(c, this.joinOk(0, 0));
+    byte[] ok = this.joinOk(0, 0);
+    putInt(ok, 12, 0);   // no hand runs, so no history follows: the client is not to wait for one
+    this.send(c, ok);
     this.send(c, this.statusList());
     this.sendReadies(c);
-    if (this.watchers() > 0) {
-      // With watchers at the table the client waits for the table as it stands.
-      this.send(c, packet(HISTORY_END, 8));
-    }
     log(c.name + " takes seat 0");
   }
 
@@ -316,6 +315,9 @@ public final class TableServer {
       return;
     }
     Seat st = this.seats[c.seat];
+    if (mode == 0 && st.trustee && this.running && this.turn == c.seat) {
+      this.botMove(c.seat, this.moves);   // the turn it holds is played before the seat is let go
+    }
     st.trustee = mode != 0;
     byte[] p = packet(TRUSTEE_STATE, 36);
     putInt(p, 8, 1);
@@ -536,11 +538,25 @@ public final class TableServer {
     this.firstActor = this.finished.get(0);
     for (int k = 0; k < 4; k++) {
       this.seats[k].ready = false;
-      this.seats[k].trustee = false;
       if (this.seats[k].away != 0) {
         this.freeSeat(k);
+      } else if (this.seats[k].trustee) {
+        this.readyLater(this.seats[k].owner);
       }
     }
+  }
+
+  /** A seat stays on trustee across hands: the stand-in readies it once the scores had time to show. */
+  final void readyLater(final Client c) {
+    this.timer.schedule(new TimerTask() {
+      public void run() {
+        synchronized (TableServer.this) {
+          if (c.seat >= 0 && TableServer.this.seats[c.seat].owner == c && TableServer.this.seats[c.seat].trustee) {
+            TableServer.this.ready(c);
+          }
+        }
+      }
+    }, 10 * this.delay);
   }
 
   /** Settles the hand as GameTable.onDealRound does and sends SCORES. */

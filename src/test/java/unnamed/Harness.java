@@ -40,12 +40,17 @@ final class Harness {
     static final List<String> console = new Vector<String>();
 
     static void startServer() throws Exception {
+        startServer(30);
+    }
+
+    /** Starts the stand-in with this delay (ms) before each of its moves. */
+    static void startServer(int delay) throws Exception {
         console.clear();
         ServerSocket free = new ServerSocket(0);
         port = free.getLocalPort();
         free.close();
         ProcessBuilder builder = new ProcessBuilder("java", "-cp",
-                System.getProperty("java.class.path"), "TableServer", "" + port, "30");
+                System.getProperty("java.class.path"), "TableServer", "" + port, "" + delay);
         builder.redirectErrorStream(true);
         server = builder.start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(

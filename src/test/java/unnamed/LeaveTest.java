@@ -64,6 +64,8 @@ public class LeaveTest {
     @Test
     public void exitWithoutAMatchLeavesForTheLobbyAndEnterSitsAgain() throws Exception {
         assertTrue(this.table.turnOpen);
+        new Harness.RawClient("小王");
+        Harness.waitLogged("小王 watches seat 0");
         exit();
         Harness.waitScreen(this.midlet, "您一定要退出本游戏吗？");
         Harness.choose(this.midlet, "取消");
@@ -73,7 +75,7 @@ public class LeaveTest {
         Harness.choose(this.midlet, "确定");
         lobby();
         Harness.waitLogged("小李 left seat 0");
-        // 进入 sits at the table again, from stage 1.
+        // 进入 sits at the table again, from stage 1, and key 0 readies though someone watches.
         this.table = Harness.join(this.midlet, "小李");
         assertEquals(1, this.table.stage);
         assertTrue(this.midlet.canvas.bidButtons[0].visible);

@@ -98,6 +98,65 @@ public class TrusteeTest {
         assertEquals(1, table.seats[0].status);
     }
 
+    /** 解除托管 → 确定, then the player's next turn shows its buttons and key 1 or 2 plays it. */
+    void releaseAndPlayFromTheKeys() throws Exception {
+        Harness.tap(this.midlet, this.midlet.canvas.commandButtons[10]);
+        Harness.waitScreen(this.midlet, "您将解除服务器托管状态,继续吗?");
+        Harness.choose(this.midlet, "确定");
+        Harness.waitLogged("seat 0 trustee off");
+        final int played = Harness.logged("seat 0 p");
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return table.currentSeat == 0 && midlet.canvas.bidButtons[1].visible;
+            }
+        });
+        if (this.table.roundOver) {
+            Harness.tap(this.midlet, this.table.handCards[0]);
+        }
+        Harness.press(this.midlet, this.table.roundOver ? Canvas.KEY_NUM2 : Canvas.KEY_NUM1);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return Harness.logged("seat 0 p") > played;
+            }
+        });
+    }
+
+    @Test
+    public void trusteeOutlastsTheHandAndAReleaseOnTheTurnLeavesItToTheKeys() throws Exception {
+        readyAndDeal();
+        Harness.tap(this.midlet, this.midlet.canvas.commandButtons[9]);
+        Harness.choose(this.midlet, "确定");
+        // The hand ends on trustee; the stand-in readies the seat and plays on in the next one.
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return Harness.logged("dealt") == 2 && table.stage == 4;
+            }
+        });
+        Harness.command("status");
+        Harness.waitLogged("0 小王 client status 32");
+        assertTrue(this.midlet.canvas.waitingFlag);
+        releaseAndPlayFromTheKeys();
+        // On a slow table the release reaches the stand-in on a turn that began on trustee.
+        Harness.stopServer();
+        Harness.startServer(500);
+        this.midlet = Harness.startClient();
+        this.table = Harness.join(this.midlet, "小王");
+        readyAndDeal();
+        Harness.tap(this.midlet, this.midlet.canvas.commandButtons[9]);
+        Harness.choose(this.midlet, "确定");
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return table.currentSeat == 3;
+            }
+        });
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return table.currentSeat == 0;
+            }
+        });
+        releaseAndPlayFromTheKeys();
+    }
+
     @Test
     public void confirmTrusteeBranches() throws Exception {
         Harness.serially(this.midlet, new Runnable() {

@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
      * 计算选择的牌.
      */
     private final void countSelected() {
-        // Only the first cardCount hand slots are counted. Slots past it hold cards that are out
+        // Only the first handCount hand slots are counted. Slots past it hold cards that are out
         // of the hand.
         this.pendingCount = 0;
         for (int i = 0; i < this.state.seats[0].handCount; i++) {
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
      */
     private final void drawPlayerCards(Graphics g) {
         for (int i = 0; i < 4; i++) {
-            // flag % 2 picks one of the first two seat images.
+            // tabPic % 2 picks one of the first two seat images.
             g.drawImage(this.cardImages[this.state.seats[i].tabPic % 2],
                     this.playerSeats[i].x, this.playerSeats[i].y,
                     Graphics.TOP | Graphics.LEFT);
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
     private final void drawRankIcons(Graphics g) {
         for (int i = 0; i < 4; i++) {
             if (this.state.seats[i].status > 1) {
-                // rankType 2 uses icon 0, 4 uses icon 1, 64 uses icon 3 and any other value above
+                // status 2 uses icon 0, 4 uses icon 1, 64 uses icon 3 and any other value above
                 // 1 uses icon 2. Values 0 and 1 draw nothing.
                 int iconIndex = this.state.seats[i].status == 2 ? 0
                         : this.state.seats[i].status == 4 ? 1
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
     private final void drawSeatScores(Graphics g) {
         int i = 0;
         while (i < 4) {
-            // Tiles 10 and 11 frame two digits of cardCount. Only counts from 0 to 99 map onto the
+            // Tiles 10 and 11 frame two digits of handCount. Only counts from 0 to 99 map onto the
             // ten digit tiles.
             g.drawImage(this.digitImages[10],
                      this.scoreRects[i].x, this.scoreRects[i].y, Graphics.TOP
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                 }
             }
         } else if (sender instanceof TableButton) {
-            // Bid button 0 calls lostRound, 1 passTurn, 2 submitHand and 3 autoPlayTurn. Each
+            // Bid button 0 calls restart, 1 pass, 2 playCards and 3 submitHand. Each
             // works only for a seated player whose history has finished loading.
             if (sender == this.bidButtons[0]) {
                 if (!(this.state.trueWatch || this.state.watchMsg)) {
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                 this.pendingCount--;
             }
             // The submit button follows the selection only in stage 4, on the player's own turn,
-            // and while it is visible. A rankType with bit 32 set leaves it unchanged.
+            // and while it is visible. A status with bit 32 set leaves it unchanged.
             if (this.state.stage != 4 || this.state.trueWatch) {
                 return;
             }
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
      */
     private final void drawTableCards(Graphics g) {
         for (int k = 0; k < 4; k++) {
-            // Only the first bonus sprites of each seat are drawn; bonus counts that seat's cards
+            // Only the first playedCount sprites of each seat are drawn; playedCount counts that seat's cards
             // on the table.
             for (int i = 0; i < this.state.seats[k].playedCount; i++) {
                 this.state.seatCards[k][i].draw(g);
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         if (this.timerVisible) {
             repaintRegion(15);
         }
-        // The countdown fires onCueAction exactly once. timerStopped then blocks further
+        // The countdown fires autoAction exactly once. timerStopped then blocks further
         // decrements until startTimer or pauseTimer sets the timer again.
         if (this.countdown == 0) {
             this.state.autoAction();

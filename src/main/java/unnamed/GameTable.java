@@ -369,7 +369,7 @@ public final class GameTable implements TableListener{
   }
   
   /**
-   * host.onStageChanged runs last. For stage 5 it therefore fires after leaveTable has already
+   * host.handleCommand runs last. For stage 5 it therefore fires after leaveTable has already
    * moved stage to 1 and reported stage 1.
    */
   private final void setStage(final int newStage) {

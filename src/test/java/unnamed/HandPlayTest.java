@@ -58,41 +58,6 @@ public class HandPlayTest {
         });
     }
 
-    /** Presses the hint: cards are raised, or a dialog says none beats the last hand. */
-    static void hint() throws Exception {
-        Harness.press(midlet, Canvas.KEY_NUM3);
-        Harness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return midlet.canvas.pendingCount > 0
-                        || Harness.screenText(midlet).indexOf("没有大过上家的牌") >= 0;
-            }
-        });
-    }
-
-    /** Plays this turn: on a free lead the lowest card, otherwise the hint or a pass. */
-    static void playTurn() throws Exception {
-        if (table.roundOver) {
-            if (midlet.canvas.pendingCount == 0) {
-                Harness.tap(midlet, table.handCards[table.seats[0].handCount - 1]);
-            }
-        } else {
-            hint();
-            if (midlet.canvas.pendingCount == 0) {
-                Harness.choose(midlet, "确定");
-                Harness.waitTable(midlet);
-                Harness.press(midlet, Canvas.KEY_NUM1);
-            }
-        }
-        if (midlet.canvas.pendingCount > 0) {
-            Harness.press(midlet, Canvas.KEY_NUM2);
-        }
-        Harness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return table.pending || table.currentSeat != 0 || table.stage != 4;
-            }
-        });
-    }
-
     @Test
     public void a_readyDealsAndTheTurnShowsPassPlayAndHint() throws Exception {
         Harness.press(midlet, Canvas.KEY_NUM0);
@@ -188,10 +153,10 @@ public class HandPlayTest {
             if (!table.roundOver) {
                 break;
             }
-            playTurn();
+            Harness.playTurn(midlet);
         }
         int leaderRank = table.seatCards[table.lastLeader][0].rank;
-        hint();
+        Harness.hint(midlet);
         if (midlet.canvas.pendingCount == 0) {
             for (int i = 0; i < table.seats[0].handCount; i++) {
                 assertTrue(table.handCards[i].rank <= leaderRank);
@@ -228,17 +193,7 @@ public class HandPlayTest {
 
     @Test
     public void d_theHandEndsWithTheScoreboardAndTheNextReady() throws Exception {
-        while (table.round == 0) {
-            Harness.waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return table.round > 0 || table.stage == 4 && table.currentSeat == 0
-                            && !table.pending && midlet.canvas.bidButtons[1].visible;
-                }
-            });
-            if (table.round == 0) {
-                playTurn();
-            }
-        }
+        Harness.playHand(midlet);
         Harness.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return midlet.canvas.bidButtons[0].visible;

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -209,6 +210,58 @@ final class Harness {
         display.pointerReleased(control.bounds.x + control.bounds.width / 2,
                 control.bounds.y + control.bounds.height / 2);
         settle(midlet);
+    }
+
+    /** Presses the hint: cards are raised, or a dialog says none beats the last hand. */
+    static void hint(final GameMIDlet midlet) throws Exception {
+        press(midlet, Canvas.KEY_NUM3);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return midlet.canvas.pendingCount > 0
+                        || screenText(midlet).indexOf("没有大过上家的牌") >= 0;
+            }
+        });
+    }
+
+    /** Plays seat 0's turn: on a free lead the lowest card, otherwise the hint or a pass. */
+    static void playTurn(final GameMIDlet midlet) throws Exception {
+        final GameTable table = midlet.context.state;
+        if (table.roundOver) {
+            if (midlet.canvas.pendingCount == 0) {
+                tap(midlet, table.handCards[table.seats[0].handCount - 1]);
+            }
+        } else {
+            hint(midlet);
+            if (midlet.canvas.pendingCount == 0) {
+                choose(midlet, "确定");
+                waitTable(midlet);
+                press(midlet, Canvas.KEY_NUM1);
+            }
+        }
+        if (midlet.canvas.pendingCount > 0) {
+            press(midlet, Canvas.KEY_NUM2);
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return table.pending || table.currentSeat != 0 || table.stage != 4;
+            }
+        });
+    }
+
+    /** Plays seat 0's turns until the hand is settled. */
+    static void playHand(final GameMIDlet midlet) throws Exception {
+        final GameTable table = midlet.context.state;
+        while (table.round == 0) {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return table.round > 0 || table.stage == 4 && table.currentSeat == 0
+                            && !table.pending && midlet.canvas.bidButtons[1].visible;
+                }
+            });
+            if (table.round == 0) {
+                playTurn(midlet);
+            }
+        }
     }
 
     /** Chooses the command with this label on the current screen, as its soft key would. */

@@ -113,28 +113,7 @@ public class ServerMessagesTest {
     @Test
     public void d_theScoresFollowEachSettlement() throws Exception {
         Harness.press(midlet, Canvas.KEY_NUM0);
-        while (table.round == 0) {
-            Harness.waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return table.round > 0 || table.stage == 4 && table.currentSeat == 0
-                            && !table.pending && midlet.canvas.bidButtons[1].visible;
-                }
-            });
-            if (table.round == 0) {
-                // The lowest card on a free lead, else a pass.
-                if (table.roundOver) {
-                    Harness.tap(midlet, table.handCards[table.seats[0].handCount - 1]);
-                    Harness.press(midlet, Canvas.KEY_NUM2);
-                } else {
-                    Harness.press(midlet, Canvas.KEY_NUM1);
-                }
-                Harness.waitFor(new Callable<Boolean>() {
-                    public Boolean call() {
-                        return table.pending || table.currentSeat != 0 || table.stage != 4;
-                    }
-                });
-            }
-        }
+        Harness.playHand(midlet);
         Harness.waitLogged("hand 1:");
         Matcher ranks = consoleLine("ends the hand: ranks (\\d)(\\d)(\\d)(\\d)");
         Matcher hand = consoleLine("hand 1: .*totals (-?\\d+)/(-?\\d+), seat 0 team \\+?(-?\\d+)");

@@ -110,10 +110,7 @@ public class TrusteeTest {
                 return table.currentSeat == 0 && midlet.canvas.bidButtons[1].visible;
             }
         });
-        if (this.table.roundOver) {
-            Harness.tap(this.midlet, this.table.handCards[0]);
-        }
-        Harness.press(this.midlet, this.table.roundOver ? Canvas.KEY_NUM2 : Canvas.KEY_NUM1);
+        Harness.playTurn(this.midlet);
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return Harness.logged("seat 0 p") > played;

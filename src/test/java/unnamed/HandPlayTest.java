@@ -203,7 +203,9 @@ public class HandPlayTest {
         assertTrue(table.scoreDirty);
         assertEquals(0, table.scoreDelta[0] + table.scoreDelta[1]);
         assertEquals(table.scoreDelta[0], table.scoreDelta[2]);
-        assertTrue(table.scoreDelta[0] != 0);
+        // The team ahead on points gains, the other loses; equal points give 0.
+        assertEquals(Integer.signum(table.seatTotals[0] - table.seatTotals[1]),
+                Integer.signum(table.scoreDelta[0]));
         Harness.press(midlet, Canvas.KEY_NUM0);
         Harness.waitFor(new Callable<Boolean>() {
             public Boolean call() {

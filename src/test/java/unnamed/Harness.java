@@ -223,9 +223,13 @@ final class Harness {
         });
     }
 
-    /** Plays seat 0's turn: on a free lead the lowest card, otherwise the hint or a pass. */
+    /**
+     * Plays seat 0's turn: on a free lead the lowest card, otherwise the hint or a pass. It waits
+     * for the stand-in's line, as the turn can come back to seat 0 before a poll sees it leave.
+     */
     static void playTurn(final GameMIDlet midlet) throws Exception {
         final GameTable table = midlet.context.state;
+        final int acted = logged("seat 0 p");
         if (table.roundOver) {
             if (midlet.canvas.pendingCount == 0) {
                 tap(midlet, table.handCards[table.seats[0].handCount - 1]);
@@ -243,7 +247,7 @@ final class Harness {
         }
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return table.pending || table.currentSeat != 0 || table.stage != 4;
+                return logged("seat 0 p") > acted;
             }
         });
     }

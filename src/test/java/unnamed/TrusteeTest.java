@@ -104,18 +104,12 @@ public class TrusteeTest {
         Harness.waitScreen(this.midlet, "您将解除服务器托管状态,继续吗?");
         Harness.choose(this.midlet, "确定");
         Harness.waitLogged("seat 0 trustee off");
-        final int played = Harness.logged("seat 0 p");
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return table.currentSeat == 0 && midlet.canvas.bidButtons[1].visible;
             }
         });
         Harness.playTurn(this.midlet);
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return Harness.logged("seat 0 p") > played;
-            }
-        });
     }
 
     @Test

@@ -146,6 +146,27 @@ public class HandPlayTest {
         });
     }
 
+    /**
+     * The hint answers a single with a higher single; past the last of those it raises the K-10-5
+     * set (ranks 10, 7, 2) or four or more of one rank.
+     */
+    static void raisedBeats(int leaderRank) {
+        int[] held = new int[13];
+        int most = 0;
+        int rank = -1;
+        for (int i = 0; i < table.seats[0].handCount; i++) {
+            if (table.handCards[i].selected) {
+                rank = table.handCards[i].rank;
+                most = Math.max(most, ++held[rank]);
+            }
+        }
+        int raised = midlet.canvas.pendingCount;
+        assertTrue("raised " + raised + ", rank " + rank + " on " + leaderRank,
+                raised == 1 && rank > leaderRank
+                || raised == 3 && held[10] == 1 && held[7] == 1 && held[2] == 1
+                || raised >= 4 && most == raised);
+    }
+
     @Test
     public void c_hintRaisesABeatingSetAndSortSwitchesTheMode() throws Exception {
         while (true) {
@@ -164,17 +185,11 @@ public class HandPlayTest {
             Harness.choose(midlet, "确定");
             Harness.waitTable(midlet);
         } else {
-            int first = -1;
-            for (int i = 0; i < table.seats[0].handCount; i++) {
-                if (table.handCards[i].selected) {
-                    assertTrue(table.handCards[i].rank > leaderRank);
-                    first = table.handCards[i].rank;
-                }
-            }
-            assertEquals(1, midlet.canvas.pendingCount);
-            // Pressed again: the next higher card, or the first again when there is none.
+            raisedBeats(leaderRank);
+            // Pressed again: the next higher card, else on to the K-10-5 set or four or more of a
+            // rank, or the first again when there is none.
             Harness.press(midlet, Canvas.KEY_NUM3);
-            assertEquals(1, midlet.canvas.pendingCount);
+            raisedBeats(leaderRank);
         }
         // Sort: mode 1 puts the ranks held most often first.
         Harness.press(midlet, Canvas.KEY_POUND);

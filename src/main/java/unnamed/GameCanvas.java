@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                     && y >= ImageUtil.closeButton[1]
                     && y <= ImageUtil.closeButton[1] + 16) {
                 this.hintTimer = -1;
-                repaintRegion(-1);
+                repaintRegion(10);
             }
             return;
         }
@@ -1438,13 +1438,13 @@ public final class GameCanvas extends Canvas implements GameEventListener,
             }
             repaintRegion(12);
         }
+        ( (ButtonState) this.commandButtons[9] ).enabled = this.gameStarted;
+        ( (ButtonState) this.commandButtons[10] ).enabled = this.gameStarted;
         // 第一个操作按钮显示或托管被锁定时, 托管按钮不可用
         if (( ( (ButtonState) this.bidButtons[0] ).visible ) || this.context.lockedTrustee) {
             ( (ButtonState) this.commandButtons[9] ).enabled = false;
             ( (ButtonState) this.commandButtons[10] ).enabled = false;
         }
-        ( (ButtonState) this.commandButtons[9] ).enabled = this.gameStarted;
-        ( (ButtonState) this.commandButtons[10] ).enabled = this.gameStarted;
         // Focus goes to the main menu button in play mode and to the first menu entry in menu
         // mode.
         if (!flag) {
@@ -1935,8 +1935,8 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         ( (ButtonState) this.commandButtons[9] ).enabled = !this.state.turnOpen;
         ( (ButtonState) this.commandButtons[10] ).enabled = !this.state.turnOpen;
         // 更新toolbar的按钮状态
-        ( (ButtonState) this.commandButtons[9] ).enabled = this.gameStarted;
-        ( (ButtonState) this.commandButtons[10] ).enabled = this.gameStarted;
+        ( (ButtonState) this.commandButtons[9] ).enabled &= this.gameStarted;
+        ( (ButtonState) this.commandButtons[10] ).enabled &= this.gameStarted;
         if (!( ( (ButtonState) this.bidButtons[0] ).visible ))
         {
             ( (ButtonState) this.commandButtons[9] ).visible = !this.waitingFlag;

@@ -99,6 +99,9 @@ public final class GameTable implements TableListener{
     this.selectedCount = 0;
     this.searchState[0] = -1;
     this.searchState[1] = -1;
+    for(int i = 0; i < 8; i++) {
+      this.straightStart[i] = -1;
+    }
     this.myTurnActive = true;
     this.wantsPass = false;
     this.lostRound = false;
@@ -2128,7 +2131,7 @@ public final class GameTable implements TableListener{
     return false;
    }
   finding = this.seatCards[this.lastLeader][0].rank;
-  for(int i = this.seats[0].handCount-2 ; i >=0 ; i--){
+  for(int i = this.seats[0].handCount-3 ; i >=0 ; i--){
     if(this.handCards[i].rank > finding){
       if((this.handCards[i].rank == this.handCards[i+1].rank) && (this.handCards[i].rank == this.handCards[i+2].rank)){
         this.straightStart[found] = i; 
@@ -2136,7 +2139,8 @@ public final class GameTable implements TableListener{
       }
      }else continue;
   }
-  // This relies on straightStart being reset to -1 by playCards, pass or a failed search.
+  // This relies on straightStart being -1 from the constructor on, and reset to -1 by playCards,
+  // pass or a failed search.
   if(this.straightStart[0] == -1){
     this.myTurnActive = false;
     this.wantsPass = false;
@@ -2162,7 +2166,7 @@ public final class GameTable implements TableListener{
         this.handCards[this.straightStart[this.searchState[0]]+2].select();
         this.handCards[this.searchState[1]].select();
       }else{
-        this.searchState[1] = this.seats[0].handCount-3;
+        this.searchState[1] = this.seats[0].handCount-4;
         this.handCards[this.straightStart[this.searchState[0]]].select();
         this.handCards[this.straightStart[this.searchState[0]]+1].select();
         this.handCards[this.straightStart[this.searchState[0]]+2].select();
@@ -2182,7 +2186,7 @@ public final class GameTable implements TableListener{
           if(this.seats[0].handCount - this.straightStart[this.searchState[0]]>=4){
             this.searchState[1] = this.seats[0].handCount-1;
           }else{
-            this.searchState[1] = this.seats[0].handCount-3; 
+            this.searchState[1] = this.seats[0].handCount-4; 
           }
         }
       }
@@ -2225,7 +2229,7 @@ public final class GameTable implements TableListener{
     return false;
    }
   finding = this.seatCards[this.lastLeader][0].rank;
-  for(int i = this.seats[0].handCount-2 ; i >=0 ; i--){
+  for(int i = this.seats[0].handCount-3 ; i >=0 ; i--){
     if(this.handCards[i].rank > finding){
       if((this.handCards[i].rank == this.handCards[i+1].rank) && (this.handCards[i].rank == this.handCards[i+2].rank)){
         this.straightStart[found] = i; 
@@ -2541,7 +2545,7 @@ public final class GameTable implements TableListener{
         flag = 0;
         final int suit = this.handCards[index[0]].suit;
         for(int i = 1; i < this.seats[lastLeader].playedCount; i++){
-          if(index[i] != suit){
+          if(this.handCards[index[i]].suit != suit){
             flag = 1;
             break;
           }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -83,10 +84,10 @@ public class RulesTest {
         assertTrue(compare(new int[] { 5, 18 }, new int[] { 4 }) < 0);
     }
 
-    /** A new turn: the hand of the given ids and the leader (seat 1) holding leader. */
+    /** A new turn: the hand of the given ids (13 slots, as the canvas has) and the leader (seat 1). */
     private void deal(int[] hand, int[] leader) {
         this.table = new GameTable(null);
-        this.table.handCards = cards(hand);
+        this.table.handCards = Arrays.copyOf(cards(hand), 13);
         this.table.seats[0].handCount = hand.length;
         this.table.sortCardsBy(this.table.handCards, hand.length);
         this.table.seatCards = new CardSprite[][] { cards(), cards(leader), cards(), cards() };
@@ -126,5 +127,18 @@ public class RulesTest {
         deal(new int[] { 5, 18, 9, 3, 16 }, new int[] { 4, 17 });
         assertTrue(this.table.playSelected());
         assertEquals("5 5", marked());
+        // Triple and one: the single may sit above the triple; no second triple, no more hints.
+        deal(new int[] { 9, 4, 17, 30 }, new int[] { 1, 14, 27, 0 });
+        assertTrue(this.table.playSelected());
+        assertEquals("9 4 4 4", marked());
+        assertFalse(this.table.playSelected());
+        // A full hand whose last two cards pair up: with one card, then with the pair.
+        int[] full = { 5, 18, 31, 12, 11, 10, 9, 8, 7, 6, 4, 2, 15 };
+        deal(full, new int[] { 1, 14, 27, 0 });
+        assertTrue(this.table.playSelected());
+        assertEquals("5 5 5 2", marked());
+        deal(full, new int[] { 1, 14, 27, 0, 13 });
+        assertTrue(this.table.playSelected());
+        assertEquals("5 5 5 2 2", marked());
     }
 }

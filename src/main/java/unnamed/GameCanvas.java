@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                 // Every card sprite starts with the value 52, the same value clearSide resets to.
                 // Each hand card sits one cardWidth (13 px) right of the last.
                 this.state.handCards[i].init(52, rc, true);
-                ((ButtonState) this.state.handCards[i]).visible = false;
+                this.state.handCards[i].visible = false;
                 this.state.handCards[i].setListener(this);
                 this.handPile.add(this.state.handCards[i]);
                 x += cardWidth;
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                 this.commandButtons[i] = new TableButton(rc);
                 this.commandButtons[i].setImages(this.cardFaceImages[i][0],
                         this.cardFaceImages[i][1], null, null);
-                ((ButtonState) this.commandButtons[i]).visible = false;
+                this.commandButtons[i].visible = false;
                 this.commandBar.add(this.commandButtons[i]);
             }
             // 主菜单按钮:
@@ -369,8 +369,8 @@ public final class GameCanvas extends Canvas implements GameEventListener,
             this.commandButtons[6] = new TableButton(rc);
             this.commandButtons[6].setImages(bigButtonImages[1],
                     bigButtonImages[0], bigButtonImages[1], null);
-            ((ButtonState) this.commandButtons[6]).visible = true;
-            ((ButtonState) this.commandButtons[6]).enabled = true;
+            this.commandButtons[6].visible = true;
+            this.commandButtons[6].enabled = true;
             this.commandBar.add(this.commandButtons[6]);
             // 菜单选择按钮:
             for (int i = 0; i < 4; i++) {
@@ -388,8 +388,8 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                 this.commandButtons[7 + i].setImages(this.menuIconImages[i][0],
                         this.menuIconImages[i][1], null,
                         this.menuIconImages[i][2]);
-                ((ButtonState) this.commandButtons[7 + i]).enabled = true;
-                ((ButtonState) this.commandButtons[7 + i]).visible = i < 3;
+                this.commandButtons[7 + i].enabled = true;
+                this.commandButtons[7 + i].visible = i < 3;
                 this.commandBar.add(this.commandButtons[7 + i]);
             }
             // 弹出菜单:
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                 this.bidButtons[i] = new TableButton();
                 this.bidButtons[i].setImages(this.actionImages[i][0],
                         this.actionImages[i][1], null, this.actionImages[i][2]);
-                ((ButtonState) this.bidButtons[i]).visible = false;
+                this.bidButtons[i].visible = false;
                 this.popupBar.add(this.bidButtons[i]);
             }
             // 第一个按钮单独放在中间, 其余三个排成一行
@@ -601,8 +601,8 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         if (this.state.trueWatch) {
             return;
         }
-        ((ButtonState) this.bidButtons[0]).visible = enabled;
-        ((ButtonState) this.bidButtons[0]).enabled = isVisible;
+        this.bidButtons[0].visible = enabled;
+        this.bidButtons[0].enabled = isVisible;
         if (!state.watchMsg) {
             // The first bid button sits at centerY (137), outside the region-11 strip (117..136),
             // so the whole screen is repainted here instead.
@@ -617,8 +617,8 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         if (this.state.trueWatch) {
             return;
         }
-        ((ButtonState) this.bidButtons[1]).visible = enabled;
-        ((ButtonState) this.bidButtons[1]).enabled = isVisible;
+        this.bidButtons[1].visible = enabled;
+        this.bidButtons[1].enabled = isVisible;
         if (!state.watchMsg) {
             repaintRegion(11);
         }
@@ -631,10 +631,10 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         if (this.state.trueWatch) {
             return;
         }
-        if (((ButtonState) this.bidButtons[2]).visible != enabled) {
-            ((ButtonState) this.bidButtons[2]).visible = enabled;
+        if (this.bidButtons[2].visible != enabled) {
+            this.bidButtons[2].visible = enabled;
         }
-        ((ButtonState) this.bidButtons[2]).enabled = isVisible;
+        this.bidButtons[2].enabled = isVisible;
         if (!state.watchMsg) {
             repaintRegion(11);
         }
@@ -647,8 +647,8 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         if (this.state.trueWatch) {
             return;
         }
-        ((ButtonState) this.bidButtons[3]).visible = enabled;
-        ((ButtonState) this.bidButtons[3]).enabled = isVisible;
+        this.bidButtons[3].visible = enabled;
+        this.bidButtons[3].enabled = isVisible;
         if (!state.watchMsg) {
             repaintRegion(11);
         }
@@ -661,12 +661,12 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         if (this.state.trueWatch) {
             return;
         }
-        ((ButtonState) this.bidButtons[1]).visible = enabled;
-        ((ButtonState) this.bidButtons[1]).enabled = isVisible;
-        ((ButtonState) this.bidButtons[2]).visible = enabled;
-        ((ButtonState) this.bidButtons[2]).enabled = isVisible;
-        ((ButtonState) this.bidButtons[3]).visible = enabled;
-        ((ButtonState) this.bidButtons[3]).enabled = isVisible;
+        this.bidButtons[1].visible = enabled;
+        this.bidButtons[1].enabled = isVisible;
+        this.bidButtons[2].visible = enabled;
+        this.bidButtons[2].enabled = isVisible;
+        this.bidButtons[3].visible = enabled;
+        this.bidButtons[3].enabled = isVisible;
         if (!state.watchMsg) {
             repaintRegion(11);
         }
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         // Key -6 opens the menu through commandButtons[0] when the menu row is showing, and
         // otherwise through the main menu button.
         if (key == -6) {
-            if (((ButtonState) this.commandButtons[0]).visible) {
+            if (this.commandButtons[0].visible) {
                 onEvent(this.commandButtons[0], 1001);
             } else {
                 onEvent(this.commandButtons[6], 1001);
@@ -892,25 +892,25 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         // Keys 0 to 3 press the matching bid button, but only when it is both visible and enabled.
         switch (key) {
             case KEY_NUM0:
-                if (((ButtonState) this.bidButtons[0]).visible && ((ButtonState) this.bidButtons[0]).enabled) {
+                if (this.bidButtons[0].visible && this.bidButtons[0].enabled) {
                     this.commandBar.select(this.bidButtons[0]);
                     onEvent(this.bidButtons[0], 1001);
                 }
                 break;
             case KEY_NUM1:
-                if (((ButtonState) this.bidButtons[1]).visible && ((ButtonState) this.bidButtons[1]).enabled) {
+                if (this.bidButtons[1].visible && this.bidButtons[1].enabled) {
                     this.commandBar.select(this.bidButtons[1]);
                     onEvent(this.bidButtons[1], 1001);
                 }
                 break;
             case KEY_NUM2:
-                if (((ButtonState) this.bidButtons[2]).visible && ((ButtonState) this.bidButtons[2]).enabled) {
+                if (this.bidButtons[2].visible && this.bidButtons[2].enabled) {
                     this.commandBar.select(this.bidButtons[2]);
                     onEvent(this.bidButtons[2], 1001);
                 }
                 break;
             case KEY_NUM3:
-                if (((ButtonState) this.bidButtons[3]).visible && ((ButtonState) this.bidButtons[3]).enabled) {
+                if (this.bidButtons[3].visible && this.bidButtons[3].enabled) {
                     this.commandBar.select(this.bidButtons[3]);
                     onEvent(this.bidButtons[3], 1001);
                 }
@@ -1185,13 +1185,13 @@ public final class GameCanvas extends Canvas implements GameEventListener,
             if (event == ButtonState.CANCEL) {
                 if (i != 0) {
                     this.table.activate(this.handPile);
-                } else if (((ButtonState) this.commandButtons[6]).visible) {
+                } else if (this.commandButtons[6].visible) {
                     this.commandBar.select(this.commandButtons[6]);
                 } else {
                     this.commandBar.select(this.commandButtons[0]);
                 }
             } else if (ButtonState.PRESS == event) {
-                if (((ButtonState) this.commandButtons[6]).visible) {
+                if (this.commandButtons[6].visible) {
                     this.commandBar.select(this.commandButtons[6]);
                 } else {
                     this.commandBar.select(this.commandButtons[0]);
@@ -1200,14 +1200,14 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         } else if (sender == this.handPile) {
             if (1050 == event) {
                 if (!autoPlay()) {
-                    if (((ButtonState) this.commandButtons[0]).visible) {
+                    if (this.commandButtons[0].visible) {
                         this.commandBar.select(this.commandButtons[0]);
                     } else {
                         this.commandBar.select(this.commandButtons[6]);
                     }
                 }
             } else if (1051 == event) {
-                if (((ButtonState) this.commandButtons[0]).visible) {
+                if (this.commandButtons[0].visible) {
                     this.commandBar.select(this.commandButtons[0]);
                 } else {
                     this.commandBar.select(this.commandButtons[6]);
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
             if (this.state.stage != 4 || this.state.trueWatch) {
                 return;
             }
-            if (this.state.currentSeat == 0 && ((ButtonState) this.bidButtons[2]).visible) {
+            if (this.state.currentSeat == 0 && this.bidButtons[2].visible) {
                 if ((this.state.seats[0].status & 32) == 32) {
                     return;
                 }
@@ -1415,35 +1415,35 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         this.statusText = null;
         // Menu mode (flag true) shows buttons 0 to 5 and hides 6 to 10. Play mode is the reverse.
         // Nothing is rebuilt when the mode does not change.
-        if ( ((ButtonState) this.commandButtons[0] ).visible != flag) {
+        if (this.commandButtons[0].visible != flag) {
             // 设置菜单按钮：
             for (int i = 0; i < 6; i++) {
-                ( (ButtonState) this.commandButtons[i] ).visible = flag;
+                this.commandButtons[i].visible = flag;
                 this.commandButtons[i].refresh();
             }
 
             for (int i = 6; i < 11; i++) {
-            	( (ButtonState) this.commandButtons[i] ).visible = !flag;
+            	this.commandButtons[i].visible = !flag;
                 this.commandButtons[i].refresh();
             }
             // In play mode only one of the shared-slot buttons 9 and 10 is shown, chosen by
             // waitingFlag. A locked trustee disables both.
             if (!flag) {
-            	( (ButtonState) this.commandButtons[9] ).visible = !this.waitingFlag;
-                ( (ButtonState) this.commandButtons[9] ).enabled = (this.context.lockedTrustee) ? false
+            	this.commandButtons[9].visible = !this.waitingFlag;
+                this.commandButtons[9].enabled = (this.context.lockedTrustee) ? false
                         : !this.waitingFlag;
-                ( (ButtonState) this.commandButtons[10] ).visible = this.waitingFlag;
-                ( (ButtonState) this.commandButtons[10] ).enabled = (this.context.lockedTrustee) ? false
+                this.commandButtons[10].visible = this.waitingFlag;
+                this.commandButtons[10].enabled = (this.context.lockedTrustee) ? false
                         : this.waitingFlag;
             }
             repaintRegion(12);
         }
-        ( (ButtonState) this.commandButtons[9] ).enabled = this.gameStarted;
-        ( (ButtonState) this.commandButtons[10] ).enabled = this.gameStarted;
+        this.commandButtons[9].enabled = this.gameStarted;
+        this.commandButtons[10].enabled = this.gameStarted;
         // 第一个操作按钮显示或托管被锁定时, 托管按钮不可用
-        if (( ( (ButtonState) this.bidButtons[0] ).visible ) || this.context.lockedTrustee) {
-            ( (ButtonState) this.commandButtons[9] ).enabled = false;
-            ( (ButtonState) this.commandButtons[10] ).enabled = false;
+        if (this.bidButtons[0].visible || this.context.lockedTrustee) {
+            this.commandButtons[9].enabled = false;
+            this.commandButtons[10].enabled = false;
         }
         // Focus goes to the main menu button in play mode and to the first menu entry in menu
         // mode.
@@ -1452,7 +1452,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         } else {
             this.commandBar.select(this.commandButtons[0]);
         }
-        ( (ButtonState) this.commandButtons[6] ).visible = !flag;
+        this.commandButtons[6].visible = !flag;
     }
 
     private final boolean autoPlay() {
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         this.gameStarted = false;
 
         setMenuEnabled(false);
-        if ((((ButtonState) this.bidButtons[0]).visible)) {
+        if (this.bidButtons[0].visible) {
             this.popupBar.select(this.bidButtons[0]);
         }
         this.hintTimer = -1;
@@ -1791,7 +1791,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         }
         for (int i = 0; i < this.state.seats[side].playedCount; i++) {
             this.state.seatCards[side][i].reset(52);
-            ((ButtonState) this.state.seatCards[side][i]).visible = false;
+            this.state.seatCards[side][i].visible = false;
         }
         if (!state.watchMsg) {
             int sY = 0;
@@ -1868,18 +1868,18 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         // viewing is true for a seated player: the hand takes input and the command bar is
         // disabled. For a spectator the reverse holds.
         boolean viewing = !this.state.trueWatch;
-        ((ButtonState) this.handPile).focusable = viewing;
-        ((ButtonState) this.handPile).enabled = viewing;
+        this.handPile.focusable = viewing;
+        this.handPile.enabled = viewing;
         // The cards still in the hand are enabled, as GameTable keeps them (slots past handCount
         // hold played cards); a watcher sees the hand, but its pile above takes no input.
         for (int i = 0; i < this.state.seats[0].handCount; i++) {
-            ((ButtonState) this.state.handCards[i]).enabled = true;
+            this.state.handCards[i].enabled = true;
         }
         if (!viewing) {
             this.commandBar.layout();
         }
-        ((ButtonState) this.commandBar).enabled = !viewing;
-        ((ButtonState) this.handPile).visible = !state.watchMsg;
+        this.commandBar.enabled = !viewing;
+        this.handPile.visible = !state.watchMsg;
     }
 
     /**
@@ -1928,23 +1928,23 @@ public final class GameCanvas extends Canvas implements GameEventListener,
 
     public final void refreshButtons() {
         if (this.context.lockedTrustee) {
-            ( (ButtonState) this.commandButtons[9] ).enabled = false;
-            ( (ButtonState) this.commandButtons[10] ).enabled = false;
+            this.commandButtons[9].enabled = false;
+            this.commandButtons[10].enabled = false;
             return;
         }
-        ( (ButtonState) this.commandButtons[9] ).enabled = !this.state.turnOpen;
-        ( (ButtonState) this.commandButtons[10] ).enabled = !this.state.turnOpen;
+        this.commandButtons[9].enabled = !this.state.turnOpen;
+        this.commandButtons[10].enabled = !this.state.turnOpen;
         // 更新toolbar的按钮状态
-        ( (ButtonState) this.commandButtons[9] ).enabled &= this.gameStarted;
-        ( (ButtonState) this.commandButtons[10] ).enabled &= this.gameStarted;
-        if (!( ( (ButtonState) this.bidButtons[0] ).visible ))
+        this.commandButtons[9].enabled &= this.gameStarted;
+        this.commandButtons[10].enabled &= this.gameStarted;
+        if (!this.bidButtons[0].visible)
         {
-            ( (ButtonState) this.commandButtons[9] ).visible = !this.waitingFlag;
-            ( (ButtonState) this.commandButtons[10] ).visible = this.waitingFlag;
+            this.commandButtons[9].visible = !this.waitingFlag;
+            this.commandButtons[10].visible = this.waitingFlag;
         }
-        if (( (ButtonState) this.commandButtons[0] ).visible) {
-            ( (ButtonState) this.commandButtons[9] ).visible = false;
-            ( (ButtonState) this.commandButtons[10] ).visible = false;
+        if (this.commandButtons[0].visible) {
+            this.commandButtons[9].visible = false;
+            this.commandButtons[10].visible = false;
         }
         repaintRegion(12);
     }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class GameTable implements TableListener{
   private GameCanvas host;
   private long lastKeepAlive;
@@ -422,13 +420,13 @@ public final class GameTable implements TableListener{
     if(this.trueWatch && this.seats[0].tabPic == 0) {
       for(int n2 = 0; n2 < this.cardsPerSeat; ++n2) {
         this.dealCard(this.handCards[n2], cardId, n2);
-        ((ButtonState) this.handCards[n2]).enabled = true;
+        this.handCards[n2].enabled = true;
       }
     } else {
       for(int n3 = 0; n3 < this.cardsPerSeat; ++n3) {
         cardId = packet.readByte(52 + n);
         this.dealCard(this.handCards[n3], cardId, n3);
-        ((ButtonState) this.handCards[n3]).enabled = true;
+        this.handCards[n3].enabled = true;
         ++n;
       }
     }
@@ -484,7 +482,7 @@ public final class GameTable implements TableListener{
   private final void dealCard(final CardSprite cardSprite, final int id2, final int index) {
     cardSprite.setId(id2);
     cardSprite.index = index;
-    ((ButtonState) cardSprite).enabled = false;
+    cardSprite.enabled = false;
     cardSprite.selected = false;
     // Ids repeat every 54, so a second deck maps onto the first: id 80 gives 26, which is suit 2,
     // rank 0. Ids 0..51 split into 4 suits of 13 ranks, so id 27 is suit 2, rank 1.
@@ -565,7 +563,7 @@ public final class GameTable implements TableListener{
     for(int k=0;k<cardCount;k++) {
       int cardId = packet.readInt(bitOffset);
       this.dealCard(this.seatCards[seatIdx][k], cardId, k);
-      ((ButtonState) this.seatCards[seatIdx][k]).enabled = true;
+      this.seatCards[seatIdx][k].enabled = true;
       bitOffset+=4;
     }
     this.sortCardsBy(this.seatCards[seatIdx], cardCount);
@@ -580,7 +578,7 @@ public final class GameTable implements TableListener{
       if(this.trueWatch && this.seats[seatIdx].tabPic == 0) {
         int start;
         for(int k = start = Math.max(0, handCount - cardCount); k < handCount; ++k) {
-          ((ButtonState) this.handCards[k]).enabled = false;
+          this.handCards[k].enabled = false;
         }
         this.seats[seatIdx].handCount = start;
       } else {
@@ -601,7 +599,7 @@ public final class GameTable implements TableListener{
           int endl = this.handCards[handCount - 1].id;
           this.handCards[n23].setId(endl);
           this.handCards[handCount - 1].setId(52);
-          ((ButtonState) this.handCards[handCount - 1]).enabled = false;
+          this.handCards[handCount - 1].enabled = false;
           --this.seats[0].handCount;
           handCount = this.seats[0].handCount;
           n24++;
@@ -682,7 +680,7 @@ public final class GameTable implements TableListener{
     }
     this.host.table.activate(this.host.commandBar);
     // Focus goes to button 0 when it is enabled, otherwise to button 6.
-    if(((ButtonState) this.host.commandButtons[0]).enabled){
+    if(this.host.commandButtons[0].enabled){
       this.host.commandBar.select(this.host.commandButtons[0]);
     }else{
       this.host.commandBar.select(this.host.commandButtons[6]);
@@ -714,7 +712,7 @@ public final class GameTable implements TableListener{
         int cardId = packet.readByte(20 + k);
         if(cardId == -1) cardId = 52;
         this.dealCard(this.handCards[k],cardId,k);
-        ((ButtonState) this.handCards[k]).enabled = true;
+        this.handCards[k].enabled = true;
       }
       this.sortCardsBy(this.handCards,cardCount);
       this.host.repositionHand();
@@ -791,7 +789,7 @@ public final class GameTable implements TableListener{
         	// The local seat's cards are not redrawn, but the read offset still moves past them.
         	if(seatIdx !=0 ){
         		dealCard(this.seatCards[seatIdx][j], cardId1, j);
-        		((ButtonState) this.seatCards[seatIdx][j]).enabled = true;              	
+        		this.seatCards[seatIdx][j].enabled = true;              	
         	}
         }
         this.seats[seatIdx].playedCount = cardCounts[i];
@@ -932,8 +930,8 @@ public final class GameTable implements TableListener{
     this.scoreDirty = true;
     this.host.gameStarted = false;
     this.trusteeCount = 0;
-    ((ButtonState) this.host.commandButtons[9]).visible = false;
-    ((ButtonState) this.host.commandButtons[10]).visible = false;
+    this.host.commandButtons[9].visible = false;
+    this.host.commandButtons[10].visible = false;
     return true;
   }
   
@@ -1839,12 +1837,12 @@ public final class GameTable implements TableListener{
   private final void clearCards() {
     for(int j=0; j < 4; j++) {
       for(int i=0; i < 26; i++) {
-    	((ButtonState) this.seatCards[j][i]).enabled = false;
+    	this.seatCards[j][i].enabled = false;
     	this.seatCards[j][i].setId(52);
       }
     }
     for(int i = 0 ; i < 13; i++) {
-    	((ButtonState) this.handCards[i]).enabled = false;
+    	this.handCards[i].enabled = false;
     	this.handCards[i].setId(52);
     	this.handCards[i].setSelected(false);
     	this.handCards[i].moveTo(-GameCanvas.cardWidth, -GameCanvas.cardHeight);
@@ -3110,20 +3108,20 @@ public final void refreshSelection() {
 	        this.seats[seatIdx].status = 1;
 	        if (this.seats[seatIdx].uid == this.host.context.localUid && !this.host.context.readOnly) {
 	          this.host.waitingFlag = false;
-	          ((ButtonState)this.host.commandButtons[9]).visible = true;
-	          ((ButtonState)this.host.commandButtons[9]).enabled = true;
-	          ((ButtonState)this.host.commandButtons[10]).visible = false;
-	          ((ButtonState)this.host.commandButtons[10]).enabled = false;
+	          this.host.commandButtons[9].visible = true;
+	          this.host.commandButtons[9].enabled = true;
+	          this.host.commandButtons[10].visible = false;
+	          this.host.commandButtons[10].enabled = false;
 	          this.host.refreshButtons();
 	        }
 	      } else {	        
 	        this.seats[seatIdx].status = 32;
 	        if (this.seats[seatIdx].uid == this.host.context.localUid && !this.host.context.readOnly) {
 	          this.host.waitingFlag = true;
-	          ((ButtonState)this.host.commandButtons[9]).visible = false;
-	          ((ButtonState)this.host.commandButtons[9]).enabled = false;
-	          ((ButtonState)this.host.commandButtons[10]).visible = true;
-	          ((ButtonState)this.host.commandButtons[10]).enabled = true;
+	          this.host.commandButtons[9].visible = false;
+	          this.host.commandButtons[9].enabled = false;
+	          this.host.commandButtons[10].visible = true;
+	          this.host.commandButtons[10].enabled = true;
 	          this.host.refreshButtons();
 	          // count adds up over the hand. confirmTrustee refuses release above 4, and restart
 	          // resets the total.
@@ -3158,7 +3156,7 @@ public final void refreshSelection() {
       MessageDialog messageDialog;
       (messageDialog = new MessageDialog()).showOn("提示", "托管退出失败, 您不能托管退出!", host);
     }
-    ((Canvas)host).repaint();
+    this.host.repaint();
     ImageUtil.requestWait(3);
     return true;
   }

@@ -235,7 +235,6 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         // initLayout on this instance rebuild all controls and sprites.
         initialized = false;
         this.table = new TableView(this);
-        System.currentTimeMillis();
     }
 
     /**
@@ -777,7 +776,6 @@ public final class GameCanvas extends Canvas implements GameEventListener,
     }
 
     public final void pointerReleased(int x, int y) {
-        System.currentTimeMillis();
         // While a hint is open (hintTimer > -1), every tap is consumed. Only a tap inside the
         // 30x16 box at closeButton closes it.
         if (this.hintTimer > -1) {
@@ -826,7 +824,6 @@ public final class GameCanvas extends Canvas implements GameEventListener,
 
     public final void keyPressed(int code) {
         int key = ImageUtil.keyAction(code);
-        System.currentTimeMillis();
         // An open hint swallows every key press. Only -5 or 5 closes it.
         if (this.hintTimer > -1) {
             if (key == -5 || key == KEY_NUM5) {
@@ -977,8 +974,6 @@ public final class GameCanvas extends Canvas implements GameEventListener,
      */
     public final void drawBackground(Graphics g) {
         g.fillRect(0, 0, 208, 254);
-        int backX = 0;
-        int backY = 0;
         g.drawImage(images[2], 78, 101, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -1652,44 +1647,43 @@ public final class GameCanvas extends Canvas implements GameEventListener,
     /**
      * 重新调整卡牌的位置
      */
-    public final void repositionCard(int side, int card) {
+    public final void repositionCard(int side, int count) {
         if (side < 0 || side > 3) {
             System.out.println("reposeTableCard nSide error nSide =" + side);
             return;
         }
         // A count of zero means nothing to lay out or repaint.
-        if (card == 0) {
+        if (count == 0) {
             return;
         }
         int sX = 0;
         int sY = 0;
         int vW = 0;
         int vH = 0;
-        int count = card;
         switch (side) {
             case 0: {
-                vW = card * cardWidth;
+                vW = count * cardWidth;
                 sX = (208 - vW) / 2;
                 sY = topY;
                 vH = cardHeight;
             }
                 break;
             case 1: {
-                vW = card * cardWidth;
+                vW = count * cardWidth;
                 sX = this.timerRects[1].x;
                 sY = this.timerRects[1].y;
                 vH = cardHeight;
             }
                 break;
             case 2: {
-                vW = card * cardWidth;
+                vW = count * cardWidth;
                 sX = (208 - vW) / 2;
                 sY = this.playerSeats[2].y + seatHeight + 2;
                 vH = cardHeight;
             }
                 break;
             case 3: {
-                vW = card * cardWidth;
+                vW = count * cardWidth;
                 // Seat 3's cards are right-aligned with a 2 px margin. Seats 0 and 2 are centred,
                 // and seat 1 starts at its timer position.
                 sX = 208 - vW - 2;
@@ -1698,7 +1692,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
             }
                 break;
         }
-        int by = sX;
+        int startX = sX;
         // Only the first card sprites of this side are moved. The repaint adds 2 px on each edge
         // around the laid-out strip.
         for (int i = 0; i < count; i++) {
@@ -1706,7 +1700,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
             sX += cardWidth;
         }
         if (!state.watchMsg) {
-            repaint(by - 2, sY - 2, vW + 4, vH + 4);
+            repaint(startX - 2, sY - 2, vW + 4, vH + 4);
         }
     }
 
@@ -1763,8 +1757,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
      */
     public final void repositionHand() {
         int count = this.state.seats[0].handCount;
-        int v = cardWidth - 0;
-        int vW = count * v;
+        int vW = count * cardWidth;
         // The hand is centred. 13 cards of 13 px give vW = 169 and sX = (208 - 169) / 2 = 19.
         int sX = (208 - vW) / 2;
         int x = sX;
@@ -1777,7 +1770,8 @@ public final class GameCanvas extends Canvas implements GameEventListener,
             } else {
                 this.state.handCards[i].setPosition(x, sY);
             }
-            x += v;
+            x += cardWidth;
+
         }
         this.handPile.layout();
         if (!state.watchMsg) {
@@ -2161,12 +2155,9 @@ public final class GameCanvas extends Canvas implements GameEventListener,
      * 绘制计分牌.
      */
     private final void drawScoreboard(Graphics g) {
-        int x = 0;
         int y = rowYOffset;
-        int w = 0;
         int h = Fonts.lineHeight * 4;
-        int fsize = Font.SIZE_SMALL;
-        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fsize));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         drawPanel(1, y, 208 - 2, h, 4, "计分", g);
         g.setColor(0x00FF);
         g.drawString("本轮", 6, y + Fonts.lineHeight + 5, 20);

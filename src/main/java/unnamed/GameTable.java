@@ -400,7 +400,6 @@ public final class GameTable implements TableListener{
    * card ids follow one byte each from 52.
    */
   private final synchronized boolean onDeal(Packet packet) {
-	int n = 0; //a counter
 	int dealtLevel = packet.readInt(44);
     this.rulesOn = (packet.readInt(48) != 0);
     // unit scales the hand: unit 1 gives 13 cards per seat and unit 2 gives 26.
@@ -424,10 +423,10 @@ public final class GameTable implements TableListener{
       }
     } else {
       for(int n3 = 0; n3 < this.cardsPerSeat; ++n3) {
-        cardId = packet.readByte(52 + n);
+        cardId = packet.readByte(52 + n3);
         this.dealCard(this.handCards[n3], cardId, n3);
         this.handCards[n3].enabled = true;
-        ++n;
+
       }
     }
     this.sortCards(this.handCards, this.seats[0].handCount, false, 0);
@@ -514,8 +513,7 @@ public final class GameTable implements TableListener{
       multiples[n] = packet.readInt(24 + 4 * n);
     }
     int extra = packet.readInt(40);
-    int ignore = packet.readInt(48);
-    this.roundFlag = ignore;
+    this.roundFlag = packet.readInt(48);
     int seatIdx = this.findSeat(i);
     if(seatIdx == -1 || cardCount < 0 || cardCount > this.seatCards[seatIdx].length) {
       return false;
@@ -669,8 +667,8 @@ public final class GameTable implements TableListener{
       }
     }
     if(!this.trueWatch){
-      final Packet packet2;
-      (packet2 = new Packet(20)).writeInt(0, 110602);
+      final Packet packet2 = new Packet(20);
+      packet2.writeInt(0, 110602);
       packet2.writeInt(4, 12);
       packet2.writeShort(8, (short)this.mySeat);
       packet2.writeInt(12, this.seats[0].tabPic);
@@ -1019,8 +1017,7 @@ public final class GameTable implements TableListener{
   public final void showMessage(final int nTip15s, final String nMessageInf) {
     this.host.waitingFlag = false;
     this.host.setBusy(false);
-    final MessageDialog messageDialog;
-    (messageDialog = new MessageDialog()).show("提示", nMessageInf, this.host.context);
+    new MessageDialog().show("提示", nMessageInf, this.host.context);
   }
   
   public final void onIdle() {
@@ -1044,7 +1041,6 @@ public final class GameTable implements TableListener{
   }
   
   public final synchronized int updateSeats(TableInfo tableInfo) {
-    final Object o = null;
     this.lastKeepAlive = System.currentTimeMillis();
     int mySeatIdx = tableInfo.seat;
     this.watchMsg = false;
@@ -1423,8 +1419,7 @@ public final class GameTable implements TableListener{
     // reorder the hand.
     int c = this.collectSelected();
     if (c == 0) {
-      final MessageDialog messageDialog;
-      (messageDialog = new MessageDialog()).showInfo("提示", "请选择要出的牌.");
+      new MessageDialog().showInfo("提示", "请选择要出的牌.");
       this.refreshSelection();
       this.host.table.activate(this.host.handPile);
       this.host.handPile.scrollTo(this.seats[0].handCount / 2);
@@ -1434,8 +1429,7 @@ public final class GameTable implements TableListener{
     if (this.rulesOn) {
       cardType = this.getCardType(this.selectedCards, c);
       if (cardType == 0) {
-        final MessageDialog messageDialog3;
-        (messageDialog3 = new MessageDialog()).showInfo("提示", "出牌错误!\n\n请到星云网站阅读出牌规则。");
+        new MessageDialog().showInfo("提示", "出牌错误!\n\n请到星云网站阅读出牌规则。");
         this.refreshSelection();
         this.host.table.activate(this.host.handPile);
         this.host.handPile.scrollTo(this.seats[0].handCount / 2);
@@ -1446,8 +1440,7 @@ public final class GameTable implements TableListener{
       if (!this.roundOver) {
         int compareResult = this.compareHands(this.selectedCards, c, this.seatCards[this.lastLeader], this.seats[this.lastLeader].playedCount);
          if (compareResult <= 0) {
-            final MessageDialog messageDialog2;
-            (messageDialog2 = new MessageDialog()).showInfo("提示", "出牌错误!\n\n您必须出比上家更大的牌。");
+            new MessageDialog().showInfo("提示", "出牌错误!\n\n您必须出比上家更大的牌。");
             this.refreshSelection();
             this.host.table.activate(this.host.handPile);
             this.host.handPile.scrollTo(this.seats[0].handCount / 2);
@@ -1459,8 +1452,8 @@ public final class GameTable implements TableListener{
      *  packet carries the number of played cards, the hand type and the card ids
      **/
     this.pending = true;
-    final Packet packet;
-    (packet = new Packet(52 + c * 4)).writeInt(0, 110595);
+    final Packet packet = new Packet(52 + c * 4);
+    packet.writeInt(0, 110595);
     // The length field leaves out the 8-byte header, so 3 cards give a 64-byte packet with length
     // 56. The layout matches what onPlay reads, with -1 in the rank slots and the hand type at 44.
     packet.writeInt(4, 52 - 8 + c * 4);
@@ -1490,8 +1483,7 @@ public final class GameTable implements TableListener{
     this.host.pendingCount = 0;
     this.host.table.activate(this.host.handPile);
     this.host.handPile.scrollTo(this.seats[0].handCount / 2);
-    final boolean sent;
-    if (sent = this.host.context.connection.send(packet.data, 0, 52 + c * 4)) {
+    if (this.host.context.connection.send(packet.data, 0, 52 + c * 4)) {
       this.host.setAllButtons(false, false);
       this.setTrustee(false, 60);
     }
@@ -1594,8 +1586,8 @@ public final class GameTable implements TableListener{
     this.sequenceStart = -1;
     // Same layout as a play, with count 0 and type 0. Length 44 leaves out the 8-byte header.
     this.pending = true;
-    final Packet packet;
-    (packet = new Packet(52)).writeInt(0, 110595);
+    final Packet packet = new Packet(52);
+    packet.writeInt(0, 110595);
     packet.writeInt(4, 44);
     packet.writeInt(8, this.mySeat);
     packet.writeInt(12, -1);
@@ -1609,8 +1601,7 @@ public final class GameTable implements TableListener{
     packet.writeInt(n, 0);
     packet.writeInt(n + 4, 0);
     packet.writeInt(n + 8, 0);
-    final boolean sent;
-    if (sent = this.host.context.connection.send(packet.data, 0, 52)) {
+    if (this.host.context.connection.send(packet.data, 0, 52)) {
       this.host.setAllButtons(false, false);
       this.setTrustee(false, 60);
     }
@@ -1622,22 +1613,20 @@ public final class GameTable implements TableListener{
     * it. A newer request replaces a reply not yet sent.
     */
    public final boolean onExitRequest(final Packet packet) {
-    final int n = 0;
-    int seatIdx = 0;
     final int fromUid = packet.readInt(8);
-    seatIdx = this.findSeat(fromUid);
+    final int seatIdx = this.findSeat(fromUid);
     if(seatIdx == -1) {
       return false;
     }
     final int code = packet.readInt(12);
-    (this.pendingPacket = new Packet(20)).writeInt(0, 110601);
+    this.pendingPacket = new Packet(20);
+    this.pendingPacket.writeInt(0, 110601);
     this.pendingPacket.writeInt(4, 12);
     this.pendingPacket.writeInt(8, this.mySeat);
     this.pendingPacket.writeInt(12, code);
     final String name = this.seats[seatIdx].name;
     final String string = new StringBuffer().append("[").append(name).append("]").append("请求退出游戏，您是否同意?").toString();
-    final MessageDialog messageDialog;
-    (messageDialog = new MessageDialog()).ask("请求退出", string, this.host, 0);
+    new MessageDialog().ask("请求退出", string, this.host, 0);
     return true;
   }
   
@@ -1652,25 +1641,22 @@ public final class GameTable implements TableListener{
   }
   
   public final void onExitReply(Packet packet){
-    int reply = 0;
-    int fromUid = 0;
-    int code = 0;
-    code = packet.readInt(12);
+    int code = packet.readInt(12);
     // Code 0 is ignored. When the player's own request was accepted, the exit packet waits in
     // pendingPacket until sendPendingPacket runs after dialog 1.
     if(code == 0){
       return;
     }
-    fromUid = packet.readInt(8);
-    reply = packet.readInt(16);
+    int fromUid = packet.readInt(8);
+    int reply = packet.readInt(16);
     if(fromUid == this.mySeat && reply > 0){
-      (pendingPacket = new Packet(20)).writeInt(0, 529);
+      pendingPacket = new Packet(20);
+      pendingPacket.writeInt(0, 529);
       pendingPacket.writeInt(4, 12);
       pendingPacket.writeInt(8, this.mySeat);
       pendingPacket.writeInt(12, code);
       pendingPacket.writeInt(16, 0);
-      final MessageDialog messageDialog;
-      (messageDialog = new MessageDialog()).ask("确定退出游戏", "游戏正在进行中，如果您现在退出，其他游戏者将无法继续进行游戏。\n您一定要退出本游戏吗？", this.host, 1);
+      new MessageDialog().ask("确定退出游戏", "游戏正在进行中，如果您现在退出，其他游戏者将无法继续进行游戏。\n您一定要退出本游戏吗？", this.host, 1);
       return;
     }
     if(reply == 0){
@@ -1680,8 +1666,7 @@ public final class GameTable implements TableListener{
       }
       final String name = this.seats[seatIdx].name;
       final String string = new StringBuffer().append("[").append(name).append("]").append("不同意!").toString();
-      final MessageDialog messageDialog2;
-      (messageDialog2 = new MessageDialog()).showInfo("退出游戏", string);
+      new MessageDialog().showInfo("退出游戏", string);
     }
   }
   
@@ -1704,8 +1689,8 @@ public final class GameTable implements TableListener{
     if(trueWatch) {
       return;
     }
-    final Packet packet;
-    (packet = new Packet(20)).writeInt(0, 529);
+    final Packet packet = new Packet(20);
+    packet.writeInt(0, 529);
     packet.writeInt(4, 12);
     packet.writeInt(8, this.mySeat);
     packet.writeInt(12, 0);
@@ -1715,8 +1700,7 @@ public final class GameTable implements TableListener{
   }
   
   public final void confirmExit(){
-    final MessageDialog messageDialog;
-    (messageDialog = new MessageDialog()).ask("提示", "游戏正在进行中，如果您现在退出，其他游戏者将无法继续进行游戏。\n您一定要退出本游戏吗？", this.host, 3);
+    new MessageDialog().ask("提示", "游戏正在进行中，如果您现在退出，其他游戏者将无法继续进行游戏。\n您一定要退出本游戏吗？", this.host, 3);
   }
   
   private final synchronized boolean onTrusteeOn(final Packet packet) {
@@ -1726,7 +1710,6 @@ public final class GameTable implements TableListener{
       System.out.println(" !!! ReqBreak strUserName == null...");
       return false;
     }
-    seatIdx = 0;
     while (seatIdx < 4) {
       // Every seat with a matching name gets bit 4. onTrusteeOff clears that bit and sets 0x20.
       if (strUserName.compareTo(this.seats[seatIdx].name) == 0) {
@@ -1745,7 +1728,6 @@ public final class GameTable implements TableListener{
       System.out.println(" !!! ReqReEnter strUserName == null...");
       return false;
     }
-    seatIdx = 0;
     
     while (seatIdx < 4) {
       if (strUserName.compareTo(this.seats[seatIdx].name) == 0) {
@@ -1790,15 +1772,13 @@ public final class GameTable implements TableListener{
   }
   
   private final void onTimeoutEnd(final Packet packet) {
-    int seatIdx = 0;
-    seatIdx = this.findSeat(packet.readInt(8));
+    int seatIdx = this.findSeat(packet.readInt(8));
     if(seatIdx == -1) {
       return;
     }
     final String s = new StringBuffer().append("由于[ ").append(this.seats[seatIdx].name).append("] 超时，本局游戏提前结束！").toString();
     if(!this.trueWatch) {
-      final MessageDialog messageDialog;
-      (messageDialog = new MessageDialog()).showInfo("提示", s);
+      new MessageDialog().showInfo("提示", s);
     }
   }
   
@@ -3012,8 +2992,7 @@ public final boolean playSelected() {
     if(this.trueWatch){
       return;
     }
-    boolean berror;
-    if(!(berror=this.playSelected())){
+    if(!this.playSelected()){
       // Nothing was found on this press, but an earlier press since the last play or pass did find
       // a hint. The flags have therefore wrapped back to the start, and a second call offers the
       // first hint again instead of reporting that no play exists. Only playCards and pass clear
@@ -3061,10 +3040,9 @@ public final void refreshSelection() {
         return false;
       }
     }
-    int type;
     // Against four or more of a kind, four cards of rank 12 are treated as unbeatable, and a
     // 3-card hand cannot answer.
-    if((type=this.getCardType(this.seatCards[this.lastLeader],b3)) == 6){
+    if(this.getCardType(this.seatCards[this.lastLeader],b3) == 6){
       CardSprite[] seatCard = this.seatCards[this.lastLeader];
       if (seatCard[0].rank == 12 && b3 == 4) {
         return false;
@@ -3079,10 +3057,9 @@ public final void refreshSelection() {
   public final void sendEnrollment() {
     // 28 bytes: the 8-byte header and the 20-byte name.
     final Packet packet = new Packet(20 + 8);
-    byte[] nameIndex = null;
     packet.writeInt(0, 538);
     packet.writeInt(4, 20);
-    nameIndex = ImageUtil.nameBytes(this.seats[0].name);
+    final byte[] nameIndex = ImageUtil.nameBytes(this.seats[0].name);
     packet.writeBytes(8, nameIndex, nameIndex.length);
     this.host.context.connection.send(packet.data, 0, 28);
   }
@@ -3097,8 +3074,7 @@ public final void refreshSelection() {
 	  byte count = p.readByte(14);
 	  byte[] array = new byte[20];
 	  p.readBytes(16, array, 20);
-	  int seatIdx = -1;
-	  seatIdx = this.seatIndexByName(ImageUtil.indexOfName(array));
+	  int seatIdx = this.seatIndexByName(ImageUtil.indexOfName(array));
 	  if (seatIdx == -1) return true;
 	  if (this.seats[seatIdx].status == 64)return true;
 
@@ -3153,8 +3129,7 @@ public final void refreshSelection() {
         seats[seatIdx].status = 64;
       }
     }else{
-      MessageDialog messageDialog;
-      (messageDialog = new MessageDialog()).showOn("提示", "托管退出失败, 您不能托管退出!", host);
+      new MessageDialog().showOn("提示", "托管退出失败, 您不能托管退出!", host);
     }
     this.host.repaint();
     ImageUtil.requestWait(3);
@@ -3187,8 +3162,7 @@ public final void refreshSelection() {
       return;
     }
     else{
-      final MessageDialog messageDialog;
-      (messageDialog = new MessageDialog()).ask("提示", "您将解除服务器托管状态,继续吗?", this.host, 30);
+      new MessageDialog().ask("提示", "您将解除服务器托管状态,继续吗?", this.host, 30);
     }
   }
   
@@ -3197,12 +3171,11 @@ public final void refreshSelection() {
    */
   public final boolean sendTrustRequest(int param) {
     // 32-byte packet: mode at 8 and name bytes from 12. autoAction uses mode 2.
-    Packet packet;
-    (packet = new Packet(32)).writeInt(0, 539);
+    Packet packet = new Packet(32);
+    packet.writeInt(0, 539);
     packet.writeInt(4, 24);
     packet.writeInt(8, param);
-    byte[] nameArr = null;
-    nameArr = ImageUtil.nameBytes(seats[0].name);
+    byte[] nameArr = ImageUtil.nameBytes(seats[0].name);
     packet.writeBytes(12, nameArr, nameArr.length);
     return this.host.context.connection.sendPacket(packet, -1);
   }

@@ -187,25 +187,25 @@ public final class GameCanvas extends Canvas implements GameEventListener,
 
     public static int seatHeight;
 
-    public static int leftX;
+    public static int topSeatX;
 
-    public static int topRowY;
+    public static int topSeatY;
 
-    public static int rightX;
+    public static int bottomSeatX;
 
-    public static int bottomRowY;
+    public static int bottomSeatY;
 
-    public static int leftRowY;
+    public static int leftSeatX;
 
-    public static int rowYOffset;
+    public static int leftSeatY;
 
-    public static int farX;
+    public static int rightSeatX;
 
-    public static int farY;
+    public static int rightSeatY;
 
     public static int labelOffset;
 
-    public static int timerHeightOffset;
+    public static int timerWidth;
 
     public static int roundX;
 
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
 
     public static int digitSpacing;
 
-    public static int timerWidth;
+    public static int timerHeight;
 
     public static int timerDigitSpacing;
 
@@ -431,12 +431,12 @@ public final class GameCanvas extends Canvas implements GameEventListener,
             // 初始化四家
             this.playerSeats = new Rect[4];
             // Seat order used everywhere: 0 at bottom centre (96, 233), 1 at left (5, 50), 2 at
-            // top centre (96, 5), 3 at right (187, 75). The names of these constants do not match
-            // the positions they give.
-            this.playerSeats[2] = new Rect(leftX, topRowY);
-            this.playerSeats[0] = new Rect(rightX, bottomRowY);
-            this.playerSeats[1] = new Rect(leftRowY, rowYOffset);
-            this.playerSeats[3] = new Rect(farX, farY);
+            // top centre (96, 5), 3 at right (187, 75).
+
+            this.playerSeats[2] = new Rect(topSeatX, topSeatY);
+            this.playerSeats[0] = new Rect(bottomSeatX, bottomSeatY);
+            this.playerSeats[1] = new Rect(leftSeatX, leftSeatY);
+            this.playerSeats[3] = new Rect(rightSeatX, rightSeatY);
             // 初始化手牌张数的显示位置
             this.scoreRects = new Rect[4];
             this.scoreRects[1] = new Rect(0, this.playerSeats[1].y - 2
@@ -471,10 +471,10 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                     + seatHeight + 2);
             // 初始化提示区域
             this.hintRects = new Rect[4];
-            this.hintRects[0] = new Rect(54, bottomRowY - 10, 100, 50);
-            this.hintRects[1] = new Rect(0, rowYOffset - 30, 80, 80);
-            this.hintRects[2] = new Rect(54, topRowY - 10, 100, 50);
-            this.hintRects[3] = new Rect(128, farY - 30, 80, 80);
+            this.hintRects[0] = new Rect(54, bottomSeatY - 10, 100, 50);
+            this.hintRects[1] = new Rect(0, leftSeatY - 30, 80, 80);
+            this.hintRects[2] = new Rect(54, topSeatY - 10, 100, 50);
+            this.hintRects[3] = new Rect(128, rightSeatY - 30, 80, 80);
             // 初始化各家打出的牌
             this.state.seatCards = new CardSprite[4][26];
             for (int i = 0; i < 4; i++) {
@@ -745,8 +745,8 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                 }
                 lX = this.timerRects[this.timerIndex].x - 2;
                 lY = this.timerRects[this.timerIndex].y - 2;
-                lWidth = timerHeightOffset + 4;
-                lHeight = timerWidth + 4;
+                lWidth = timerWidth + 4;
+                lHeight = timerHeight + 4;
             }
                 break;
             case 16: {
@@ -1899,20 +1899,21 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         topY = 119;
         seatSpacing = 16;
         seatHeight = 16;
-        // Worked values: leftX = rightX = (208 - 16) / 2 = 96, bottomRowY = 254 - 16 - 5 = 233,
-        // farX = 208 - 16 - 5 = 187.
-        leftX = (208 - seatSpacing) / 2;
-        topRowY = 5;
-        rightX = (208 - seatSpacing) / 2;
-        bottomRowY = 254 - seatHeight - 5;
-        leftRowY = 5;
-        rowYOffset = 50;
-        farX = 208 - seatSpacing - 5;
-        farY = 75;
+        // Worked values: topSeatX = bottomSeatX = (208 - 16) / 2 = 96, bottomSeatY = 254 - 16 - 5
+        // = 233, rightSeatX = 208 - 16 - 5 = 187.
+
+        topSeatX = (208 - seatSpacing) / 2;
+        topSeatY = 5;
+        bottomSeatX = (208 - seatSpacing) / 2;
+        bottomSeatY = 254 - seatHeight - 5;
+        leftSeatX = 5;
+        leftSeatY = 50;
+        rightSeatX = 208 - seatSpacing - 5;
+        rightSeatY = 75;
         labelOffset = 11;
         digitSpacing = 7;
         // Both timer fields are 20, so the region-15 repaint covers 24x24 around the timer origin.
-        timerWidth = (timerHeightOffset = 20);
+        timerHeight = (timerWidth = 20);
         roundX = 161;
         roundY = 3;
         timerDigitSpacing = 7;
@@ -2155,7 +2156,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
      * 绘制计分牌.
      */
     private final void drawScoreboard(Graphics g) {
-        int y = rowYOffset;
+        int y = leftSeatY;
         int h = Fonts.lineHeight * 4;
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         drawPanel(1, y, 208 - 2, h, 4, "计分", g);

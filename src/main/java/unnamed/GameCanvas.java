@@ -73,9 +73,9 @@ public final class GameCanvas extends Canvas implements GameEventListener,
 
     private Rect[] playerSeats;
 
-    private Rect[] scoreRects;
+    private Rect[] handCountRects;
 
-    private Rect[] countRects;
+    private Rect[] scoreRects;
 
     private Rect[] timerRects;
 
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
     private byte layoutMode;
 
     /**
-     * initConstants sets this to 0, so countRects[0] takes its seat-relative branch and
+     * initConstants sets this to 0, so scoreRects[0] takes its seat-relative branch and
      * timerRects[0] has no extra y offset.
      */
     private static byte layoutModeValue;
@@ -438,26 +438,26 @@ public final class GameCanvas extends Canvas implements GameEventListener,
             this.playerSeats[1] = new Rect(leftSeatX, leftSeatY);
             this.playerSeats[3] = new Rect(rightSeatX, rightSeatY);
             // 初始化手牌张数的显示位置
-            this.scoreRects = new Rect[4];
-            this.scoreRects[1] = new Rect(0, this.playerSeats[1].y - 2
+            this.handCountRects = new Rect[4];
+            this.handCountRects[1] = new Rect(0, this.playerSeats[1].y - 2
                     - labelOffset);
-            this.scoreRects[0] = new Rect(this.playerSeats[0].x - 2 - 4
+            this.handCountRects[0] = new Rect(this.playerSeats[0].x - 2 - 4
                     * digitSpacing, this.playerSeats[0].y - 4);
-            this.scoreRects[3] = new Rect(this.playerSeats[3].x - 6,
+            this.handCountRects[3] = new Rect(this.playerSeats[3].x - 6,
                     this.playerSeats[3].y - 2 - labelOffset);
-            this.scoreRects[2] = new Rect(this.playerSeats[2].x - 2 - 4
+            this.handCountRects[2] = new Rect(this.playerSeats[2].x - 2 - 4
                     * digitSpacing, this.playerSeats[2].y - 2);
             // 初始化各家数字的显示位置
-            this.countRects = new Rect[4];
-            this.countRects[1] = new Rect(this.playerSeats[1].x + seatSpacing
+            this.scoreRects = new Rect[4];
+            this.scoreRects[1] = new Rect(this.playerSeats[1].x + seatSpacing
                     + 2, this.playerSeats[1].y + 2);
-            this.countRects[0] = new Rect(layoutModeValue != 0 ? this.scoreRects[0].x
+            this.scoreRects[0] = new Rect(layoutModeValue != 0 ? this.handCountRects[0].x
                     : this.playerSeats[0].x + seatSpacing + 2,
                     layoutModeValue != 0 ? 254 - labelOffset - 2
                             : this.playerSeats[0].y - 4);
-            this.countRects[3] = new Rect(this.playerSeats[3].x - 4,
+            this.scoreRects[3] = new Rect(this.playerSeats[3].x - 4,
                     this.playerSeats[3].y + 2);
-            this.countRects[2] = new Rect(this.playerSeats[2].x + seatSpacing
+            this.scoreRects[2] = new Rect(this.playerSeats[2].x + seatSpacing
                     + 2, this.playerSeats[2].y + 2);
             // 初始化计时起始位置
             this.timerRects = new Rect[4];
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
             // history is loading. It then starts the player's own timer with setTrustee(true, 60).
             case 1: {
                 if (!this.state.trueWatch) {
-                    setPlayButton(true, true);
+                    setReadyButton(true, true);
                     if (!state.watchMsg) {
                         this.table.activate(this.popupBar);
                         this.popupBar.select(this.bidButtons[0]);
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                     clearSide(seatIndex);
                     this.state.seats[seatIndex].playedCount = 0;
                 } else if (this.state.seats[seatIndex].playedCount == 0) {
-                    this.state.sendDone[seatIndex] = false;
+                    this.state.passed[seatIndex] = false;
                     invalidateSide(seatIndex);
                 }
 
@@ -542,8 +542,8 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                         && this.state.seats[0].handCount > 0) {
                     if (!this.waitingFlag) {
                         setPassButton(true, !this.state.roundOver);
-                        setSortButton(true, false);
-                        setConfirmButton(this.state.rulesOn,
+                        setPlayButton(true, false);
+                        setHintButton(this.state.rulesOn,
                                 this.state.rulesOn && !this.state.roundOver);
                     }
                     this.table.activate(this.handPile);
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                     }
                     countSelected();
                     if (pendingCount > 0) {
-                        setSortButton(true, true);
+                        setPlayButton(true, true);
                     }
                 }
             }
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         if (this.state.trueWatch) {
             return;
         }
-        setAllButtons(false, false);
+        setTurnButtons(false, false);
         this.state.pass();
     }
 
@@ -596,12 +596,12 @@ public final class GameCanvas extends Canvas implements GameEventListener,
     /**
      * 设置第一个操作按钮.
      */
-    public final void setPlayButton(boolean enabled, boolean isVisible) {
+    public final void setReadyButton(boolean visible, boolean enabled) {
         if (this.state.trueWatch) {
             return;
         }
-        this.bidButtons[0].visible = enabled;
-        this.bidButtons[0].enabled = isVisible;
+        this.bidButtons[0].visible = visible;
+        this.bidButtons[0].enabled = enabled;
         if (!state.watchMsg) {
             // The first bid button sits at centerY (137), outside the region-11 strip (117..136),
             // so the whole screen is repainted here instead.
@@ -612,12 +612,12 @@ public final class GameCanvas extends Canvas implements GameEventListener,
     /**
      * 设置第二个操作按钮.
      */
-    public final void setPassButton(boolean enabled, boolean isVisible) {
+    public final void setPassButton(boolean visible, boolean enabled) {
         if (this.state.trueWatch) {
             return;
         }
-        this.bidButtons[1].visible = enabled;
-        this.bidButtons[1].enabled = isVisible;
+        this.bidButtons[1].visible = visible;
+        this.bidButtons[1].enabled = enabled;
         if (!state.watchMsg) {
             repaintRegion(11);
         }
@@ -626,14 +626,14 @@ public final class GameCanvas extends Canvas implements GameEventListener,
     /**
      * 设置第三个操作按钮.
      */
-    public final void setSortButton(boolean enabled, boolean isVisible) {
+    public final void setPlayButton(boolean visible, boolean enabled) {
         if (this.state.trueWatch) {
             return;
         }
-        if (this.bidButtons[2].visible != enabled) {
-            this.bidButtons[2].visible = enabled;
+        if (this.bidButtons[2].visible != visible) {
+            this.bidButtons[2].visible = visible;
         }
-        this.bidButtons[2].enabled = isVisible;
+        this.bidButtons[2].enabled = enabled;
         if (!state.watchMsg) {
             repaintRegion(11);
         }
@@ -642,12 +642,12 @@ public final class GameCanvas extends Canvas implements GameEventListener,
     /**
      * 设置第四个操作按钮.
      */
-    public final void setConfirmButton(boolean enabled, boolean isVisible) {
+    public final void setHintButton(boolean visible, boolean enabled) {
         if (this.state.trueWatch) {
             return;
         }
-        this.bidButtons[3].visible = enabled;
-        this.bidButtons[3].enabled = isVisible;
+        this.bidButtons[3].visible = visible;
+        this.bidButtons[3].enabled = enabled;
         if (!state.watchMsg) {
             repaintRegion(11);
         }
@@ -656,16 +656,16 @@ public final class GameCanvas extends Canvas implements GameEventListener,
     /**
      * 设置后三个操作按钮.
      */
-    public final void setAllButtons(boolean enabled, boolean isVisible) {
+    public final void setTurnButtons(boolean visible, boolean enabled) {
         if (this.state.trueWatch) {
             return;
         }
-        this.bidButtons[1].visible = enabled;
-        this.bidButtons[1].enabled = isVisible;
-        this.bidButtons[2].visible = enabled;
-        this.bidButtons[2].enabled = isVisible;
-        this.bidButtons[3].visible = enabled;
-        this.bidButtons[3].enabled = isVisible;
+        this.bidButtons[1].visible = visible;
+        this.bidButtons[1].enabled = enabled;
+        this.bidButtons[2].visible = visible;
+        this.bidButtons[2].enabled = enabled;
+        this.bidButtons[3].visible = visible;
+        this.bidButtons[3].enabled = enabled;
         if (!state.watchMsg) {
             repaintRegion(11);
         }
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         if (this.state.watchMsg) {
             return;
         }
-        drawCardCounts(g);
+        drawScores(g);
         // 绘制系统Controls:
         if (this.table != null) {
             this.table.paint(g);
@@ -939,23 +939,23 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         // covers everything else.
         drawRankIcons(g);
         drawTableCards(g);
-        drawSeatScores(g);
+        drawHandCounts(g);
         drawLevelCounter(g);
         drawChatBlink(g);
         drawTimer(g);
         drawStatusText(g);
-        drawDealerMarks(g);
+        drawPassMarks(g);
         // 积分牌
         if (this.state.scoreDirty) {
             drawScoreboard(g);
         }
     }
 
-    private final void drawDealerMarks(Graphics g) {
+    private final void drawPassMarks(Graphics g) {
         // Seats 1 and 3 draw their mark at the timer position, seat 3 shifted 15 px left. Seats 0
         // and 2 draw it at x = 86.
         for (int i = 0; i < 4; i++) {
-            if (this.state.sendDone[i]) {
+            if (this.state.passed[i]) {
                 if (i == 1 || i == 3) {
                     g.drawImage(images[9], i == 3 ? this.timerRects[i].x - 15
                             : this.timerRects[i].x, this.timerRects[i].y,
@@ -1020,69 +1020,69 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         }
     }
 
-    private final void drawSeatScores(Graphics g) {
+    private final void drawHandCounts(Graphics g) {
         int i = 0;
         while (i < 4) {
             // Tiles 10 and 11 frame two digits of handCount. Only counts from 0 to 99 map onto the
             // ten digit tiles.
             g.drawImage(this.digitImages[10],
-                     this.scoreRects[i].x, this.scoreRects[i].y, Graphics.TOP
+                     this.handCountRects[i].x, this.handCountRects[i].y, Graphics.TOP
                             | Graphics.LEFT);
             g.drawImage(this.digitImages[this.state.seats[i].handCount / 10],
-                     this.scoreRects[i].x + digitSpacing,
-                    this.scoreRects[i].y, Graphics.TOP | Graphics.LEFT);
+                     this.handCountRects[i].x + digitSpacing,
+                    this.handCountRects[i].y, Graphics.TOP | Graphics.LEFT);
             g.drawImage(this.digitImages[this.state.seats[i].handCount % 10],
-                     this.scoreRects[i].x + digitSpacing * 2,
-                    this.scoreRects[i].y, Graphics.TOP | Graphics.LEFT);
+                     this.handCountRects[i].x + digitSpacing * 2,
+                    this.handCountRects[i].y, Graphics.TOP | Graphics.LEFT);
             g.drawImage(this.digitImages[11],
-                     this.scoreRects[i].x + digitSpacing * 3,
-                    this.scoreRects[i].y, Graphics.TOP | Graphics.LEFT);
+                     this.handCountRects[i].x + digitSpacing * 3,
+                    this.handCountRects[i].y, Graphics.TOP | Graphics.LEFT);
             i++;
         }
     }
 
-    private final void drawCardCounts(Graphics g) {
+    private final void drawScores(Graphics g) {
         for (int i = 0; i < 4; i++) {
-            int cardsLeft = this.state.scores[i];
-            // A negative count for a seat stops drawing for that seat and every later seat.
-            if (cardsLeft < 0) {
+            int score = this.state.scores[i];
+            // A negative score for a seat stops drawing for that seat and every later seat.
+            if (score < 0) {
                 return;
             }
-            int dX = this.countRects[i].x;
+            int dX = this.scoreRects[i].x;
             // Seat 3 is on the right edge, so its number is shifted left by its digit count. A
-            // count of 25 starts at countRects[3].x - 23, which keeps the label clear of the
+            // score of 25 starts at scoreRects[3].x - 23, which keeps the label clear of the
             // screen edge.
             if (i == 3) {
-                if (cardsLeft >= 100) {
-                    dX = this.countRects[i].x - 3 * digitSpacing - 2
+                if (score >= 100) {
+                    dX = this.scoreRects[i].x - 3 * digitSpacing - 2
                             - digitSpacing;
-                } else if (cardsLeft >= 10) {
-                    dX = this.countRects[i].x - 2 * digitSpacing - 2
+                } else if (score >= 10) {
+                    dX = this.scoreRects[i].x - 2 * digitSpacing - 2
                             - digitSpacing;
                 } else {
-                    dX = this.countRects[i].x - digitSpacing - 2 - digitSpacing;
+                    dX = this.scoreRects[i].x - digitSpacing - 2 - digitSpacing;
                 }
             }
-            if (cardsLeft >= 100) {
-                g.drawImage(this.digitImages[cardsLeft / 100], dX,
-                        this.countRects[i].y, Graphics.TOP | Graphics.LEFT);
-                cardsLeft %= 100;
+            if (score >= 100) {
+                g.drawImage(this.digitImages[score / 100], dX,
+                        this.scoreRects[i].y, Graphics.TOP | Graphics.LEFT);
+                score %= 100;
                 dX += digitSpacing;
             }
-            if (cardsLeft >= 10) {
-                g.drawImage(this.digitImages[cardsLeft / 10], dX,
-                        this.countRects[i].y, Graphics.TOP | Graphics.LEFT);
-                cardsLeft %= 10;
+            if (score >= 10) {
+                g.drawImage(this.digitImages[score / 10], dX,
+                        this.scoreRects[i].y, Graphics.TOP | Graphics.LEFT);
+                score %= 10;
                 dX += digitSpacing;
             }
-            g.drawImage(this.digitImages[cardsLeft], dX, this.countRects[i].y,
+            g.drawImage(this.digitImages[score], dX, this.scoreRects[i].y,
                     Graphics.TOP | Graphics.LEFT);
             if (i != 3) {
                 g.drawImage(images[4], dX + digitSpacing,
-                        this.countRects[i].y, Graphics.TOP | Graphics.LEFT);
+                        this.scoreRects[i].y, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawImage(images[4], dX + 2 + digitSpacing,
-                        this.countRects[i].y, Graphics.TOP | Graphics.LEFT);
+                        this.scoreRects[i].y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                 if ((this.state.seats[0].status & 32) == 32) {
                     return;
                 }
-                setSortButton(true, this.pendingCount > 0);
+                setPlayButton(true, this.pendingCount > 0);
             }
         }
     }
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                 break;
         }
         if (!state.watchMsg) {
-            // The 39x25 area matches where drawDealerMarks draws for this side (x = 86 for seats 0
+            // The 39x25 area matches where drawPassMarks draws for this side (x = 86 for seats 0
             // and 2).
             repaint(lX - 2, lY - 2, 39, 25);
         }
@@ -1854,11 +1854,11 @@ public final class GameCanvas extends Canvas implements GameEventListener,
      */
     public final void refreshState() {
         // Resets all four bid buttons to hidden and disabled.
-        setPlayButton(false, false);
+        setReadyButton(false, false);
         setPassButton(false, false);
-        setAllButtons(false, false);
-        setConfirmButton(false, false);
-        setSortButton(false, false);
+        setTurnButtons(false, false);
+        setHintButton(false, false);
+        setPlayButton(false, false);
         // viewing is true for a seated player: the hand takes input and the command bar is
         // disabled. For a spectator the reverse holds.
         boolean viewing = !this.state.trueWatch;

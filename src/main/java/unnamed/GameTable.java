@@ -38,7 +38,7 @@ public final class GameTable implements TableListener{
   public CardSprite[] selectedCards;
   public CardSprite[] prevCards;
   public int selectedCount;
-  public boolean[] sendDone;
+  public boolean[] passed;
   private boolean trusteeRequested;
   private int trusteeCount;
   private Packet pendingPacket;
@@ -109,7 +109,7 @@ public final class GameTable implements TableListener{
     this.pairIndex = -1;
     this.tripleIndex = -1;
     this.sequenceStart = -1;
-    this.sendDone = new boolean[4];
+    this.passed = new boolean[4];
     this.trusteeRequested = false;
   }
   
@@ -145,7 +145,7 @@ public final class GameTable implements TableListener{
     this.tripleIndex = -1;
     this.sequenceStart = -1;
     for(int i = 0; i < 4; ++i) {
-      this.sendDone[i] = false;
+      this.passed[i] = false;
     }
   }
   
@@ -278,7 +278,7 @@ public final class GameTable implements TableListener{
     this.host.repaintRegion(i);
     this.seatReady[i] = true;
     if(i == 0) {
-      this.host.setPlayButton(false, false);
+      this.host.setReadyButton(false, false);
       this.scoreDirty = false;
       if(!this.trueWatch && !this.watchMsg) {
         this.host.table.activate(this.host.commandBar);
@@ -305,7 +305,7 @@ public final class GameTable implements TableListener{
       packet.writeInt(12, this.mySeat);
       final boolean b = this.host.context.connection.send(packet.data, 0, 64);
       if (b) {
-        this.host.setPlayButton(false, false);
+        this.host.setReadyButton(false, false);
         this.setTrustee(false, 60);
       }
       final Packet packet2 = new Packet(20);
@@ -606,7 +606,7 @@ public final class GameTable implements TableListener{
       }
       this.host.repositionHand();
     } else if(cardCount == 0 && this.seats[seatIdx].handCount != 0) {
-      this.sendDone[seatIdx] = true;
+      this.passed[seatIdx] = true;
     }
     this.currentSeat = this.findSeat(nextUid);
     // A pass that hands the turn back to the seat that last played closes the trick. roundOver
@@ -615,7 +615,7 @@ public final class GameTable implements TableListener{
       this.roundOver = true;
       for(int n25 = 0; n25 < 4; ++n25) {
     	  if(n25 != seatIdx) {
-    		  sendDone[n25] = false;
+    		  passed[n25] = false;
     		  this.host.clearSide(n25);
     		  seats[n25].playedCount = 0;
     	  }
@@ -631,7 +631,7 @@ public final class GameTable implements TableListener{
     }
     if(seatIdx == 0) {
       this.pending = false;
-      this.host.setAllButtons(false, false);
+      this.host.setTurnButtons(false, false);
       this.host.repaintRegion(17);
     }
     // The local seat's count was already reduced card by card above.
@@ -799,10 +799,10 @@ public final class GameTable implements TableListener{
     this.seatTotals[0] += this.scores[0];
     this.seatTotals[1] += this.scores[1];
     ++this.round;
-    // findSeatByName returns card points, so these cells get the point cards shown by the other
+    // cardPointsOf returns card points, so these cells get the point cards shown by the other
     // team's two players.
-    this.scoreTable[1][2] = this.findSeatByName(this.seatNameOrder[2]);
-    this.scoreTable[1][3] = this.findSeatByName(this.seatNameOrder[3]);
+    this.scoreTable[1][2] = this.cardPointsOf(this.seatNameOrder[2]);
+    this.scoreTable[1][3] = this.cardPointsOf(this.seatNameOrder[3]);
     int[] points = {0, 0, 0, 0};
     this.scoreDirty = true;
     // bidLevel 0 settles by margin, counted in units of unit. With unit 1, totals of 180 against
@@ -937,7 +937,7 @@ public final class GameTable implements TableListener{
    * Returns the card points of the named seat's played cards: rank 2 counts 5, ranks 7 and 10
    * count 10. Ranks 10, 7, 2, 4 give 25. An unknown name falls back to seat 0.
    */
-  private final int findSeatByName(String name) {
+  private final int cardPointsOf(String name) {
     int seatIdx = 0;
     int i = 0;
     while(i < 4) {
@@ -1004,7 +1004,7 @@ public final class GameTable implements TableListener{
   
   public final void leaveTable(){
     this.roundFlag = 0;
-    this.host.setAllButtons(false, false);
+    this.host.setTurnButtons(false, false);
     this.resetRound();
     this.host.repaintRegion(10);
     this.setStage(1);
@@ -1115,7 +1115,7 @@ public final class GameTable implements TableListener{
         type = 6;
       }else if(this.isTriple(array)){
         type = 4;
-      }else if(this.isThreeWithPair(array)){
+      }else if(this.isTwoPairs(array)){
         type = 7;
       }else type = 0;
     }else if(nCard == 5 && this.isTriple(array)){
@@ -1177,7 +1177,7 @@ public final class GameTable implements TableListener{
   /** 
    * actually sequece is enforced to the rank is decreasing by 1
    **/
-  private final boolean isThreeWithPair(CardSprite[] array){
+  private final boolean isTwoPairs(CardSprite[] array){
     // A top pair of rank 12 is rejected: 6,6,5,5 passes, but 12,12,11,11 does not.
     CardSprite.sortRange(array, 0, 3);
     if(this.sameRank(array[0],array[1]) && this.sameRank(array[2],array[3])){
@@ -1484,7 +1484,7 @@ public final class GameTable implements TableListener{
     this.host.table.activate(this.host.handPile);
     this.host.handPile.scrollTo(this.seats[0].handCount / 2);
     if (this.host.context.connection.send(packet.data, 0, 52 + c * 4)) {
-      this.host.setAllButtons(false, false);
+      this.host.setTurnButtons(false, false);
       this.setTrustee(false, 60);
     }
   }
@@ -1602,7 +1602,7 @@ public final class GameTable implements TableListener{
     packet.writeInt(n + 4, 0);
     packet.writeInt(n + 8, 0);
     if (this.host.context.connection.send(packet.data, 0, 52)) {
-      this.host.setAllButtons(false, false);
+      this.host.setTurnButtons(false, false);
       this.setTrustee(false, 60);
     }
     this.refreshSelection();
@@ -1810,7 +1810,7 @@ public final class GameTable implements TableListener{
     this.host.timerVisible = false;
     this.turnOpen = true;
     for(int i=0 ; i< 4; i++) {
-    	this.sendDone[ i ] = false;
+    	this.passed[ i ] = false;
     }
   }
   
@@ -2195,7 +2195,7 @@ public final class GameTable implements TableListener{
   * Same search with a pair as the attachment. When the pair would overlap the triple, it is taken
   * from both sides of it (searchState[1] and searchState[1]+4).
   */
- private final boolean playFullHouseChain(){
+ private final boolean playTripleWithPair(){
   int finding=-1;
   int found = 0;
   if(this.seats[0].handCount <5){
@@ -2362,7 +2362,7 @@ public final class GameTable implements TableListener{
    * The attachments are taken from hand indices outside the chosen triples, working backwards from
    * the end. searchState[1] shifts this window one slot further on each press.
    */
-  private final boolean findTripleSeq(int index_a[],final int index_b[],final int size){
+  private final boolean findAttachments(int index_a[],final int index_b[],final int size){
     int swap[] = new int[26];
     int index2=0;
     for(int i = 0; i< this.seats[0].handCount;i++){
@@ -2453,7 +2453,7 @@ public final class GameTable implements TableListener{
         return false;        
       }
       // Argument order: index_b receives the attachments and index_a supplies the triples.
-      if(!findTripleSeq(index_b,index_a,size)){
+      if(!findAttachments(index_b,index_a,size)){
         this.myTurnActive = false;
         this.wantsPass = false;
         this.lostRound = true;
@@ -2496,7 +2496,7 @@ public final class GameTable implements TableListener{
     }
   }
   
-  private final boolean playTriple3(){
+  private final boolean playStraight(){
     int finding=0;
     if(this.currentRank == -1){
       finding = seatCards[lastLeader][0].rank;
@@ -2549,7 +2549,7 @@ public final class GameTable implements TableListener{
    * Looks for a same-suit run as long as the leader's, suit by suit from sequenceStart, with a top
    * above the leader's top or above the last suggestion.
    */
-  private final boolean playSingleSequence(){
+  private final boolean playStraightFlush(){
     int index_a[] = new int[26];
     int finding=0;
     int flag = 0;
@@ -2756,7 +2756,7 @@ public final class GameTable implements TableListener{
    * each press. When none is left, myTurnActive goes back to true so the next press restarts at
    * the same-type stage.
    */
-  private final boolean playFollowing(){
+  private final boolean playBomb(){
     int starts[] = new int[26];
     int lengths[] = new int[26];
     int count[] = {0};
@@ -2900,7 +2900,7 @@ public final boolean playSelected() {
         break;
       }
       case 5: {
-        if(myTurnActive && this.playFullHouseChain()){
+        if(myTurnActive && this.playTripleWithPair()){
           found = true;
           this.actionFlags[0] = true;
         }
@@ -2939,7 +2939,7 @@ public final boolean playSelected() {
         break;
       }
       case 10: {//straight
-        if(myTurnActive && this.playTriple3()){
+        if(myTurnActive && this.playStraight()){
           found = true;
           this.actionFlags[0] = true;
         }
@@ -2972,7 +2972,7 @@ public final boolean playSelected() {
     }
     // These checks run after the switch so that a stage that just failed above hands over within
     // the same press.
-    if(wantsPass && this.playSingleSequence()){
+    if(wantsPass && this.playStraightFlush()){
       foundStraightFlush = true;
       this.actionFlags[1] = true;
     }
@@ -2980,7 +2980,7 @@ public final boolean playSelected() {
       foundSpecial = true;
       this.actionFlags[2] = true;
     }
-    if(endedFlag && this.playFollowing()){
+    if(endedFlag && this.playBomb()){
       foundBomb = true;
       this.actionFlags[3] = true;
     }

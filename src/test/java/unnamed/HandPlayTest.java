@@ -141,7 +141,7 @@ public class HandPlayTest {
         Harness.press(midlet, Canvas.KEY_NUM1);
         Harness.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return table.sendDone[0] || table.roundOver;
+                return table.passed[0] || table.roundOver;
             }
         });
     }

@@ -244,7 +244,7 @@ public class WatchTest {
             assertEquals(1, table.seats[3].playedCount);
             assertEquals(last.readInt(52), table.seatCards[3][0].id);
         } else {
-            assertTrue(table.sendDone[3]);
+            assertTrue(table.passed[3]);
         }
     }
 

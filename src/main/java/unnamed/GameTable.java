@@ -48,9 +48,9 @@ public final class GameTable implements TableListener{
   public boolean endedFlag;
   public boolean[] actionFlags;
   public int currentRank;
-  public int bombIndex;
-  public int pairIndex;
-  public int tripleIndex;
+  public int tenIndex;
+  public int sevenIndex;
+  public int twoIndex;
   public int sequenceStart;
   public int[] straightStart;
   public int[] searchState;
@@ -105,9 +105,9 @@ public final class GameTable implements TableListener{
     this.lostRound = false;
     this.endedFlag = false;
     this.currentRank = -1;
-    this.bombIndex = -1;
-    this.pairIndex = -1;
-    this.tripleIndex = -1;
+    this.tenIndex = -1;
+    this.sevenIndex = -1;
+    this.twoIndex = -1;
     this.sequenceStart = -1;
     this.passed = new boolean[4];
     this.trusteeRequested = false;
@@ -140,9 +140,9 @@ public final class GameTable implements TableListener{
     this.lostRound = false;
     this.endedFlag = false;
     this.currentRank = -1;
-    this.bombIndex = -1;
-    this.pairIndex = -1;
-    this.tripleIndex = -1;
+    this.tenIndex = -1;
+    this.sevenIndex = -1;
+    this.twoIndex = -1;
     this.sequenceStart = -1;
     for(int i = 0; i < 4; ++i) {
       this.passed[i] = false;
@@ -417,15 +417,15 @@ public final class GameTable implements TableListener{
     }
     // Watchers without a host picture get no ids, so every slot gets id 52.
     if(this.trueWatch && this.seats[0].tabPic == 0) {
-      for(int n2 = 0; n2 < this.cardsPerSeat; ++n2) {
-        this.dealCard(this.handCards[n2], cardId, n2);
-        this.handCards[n2].enabled = true;
+      for(int i = 0; i < this.cardsPerSeat; ++i) {
+        this.dealCard(this.handCards[i], cardId, i);
+        this.handCards[i].enabled = true;
       }
     } else {
-      for(int n3 = 0; n3 < this.cardsPerSeat; ++n3) {
-        cardId = packet.readByte(52 + n3);
-        this.dealCard(this.handCards[n3], cardId, n3);
-        this.handCards[n3].enabled = true;
+      for(int i = 0; i < this.cardsPerSeat; ++i) {
+        cardId = packet.readByte(52 + i);
+        this.dealCard(this.handCards[i], cardId, i);
+        this.handCards[i].enabled = true;
 
       }
     }
@@ -478,14 +478,14 @@ public final class GameTable implements TableListener{
     this.sortCards(array, n, false, 0);
   }
   
-  private final void dealCard(final CardSprite cardSprite, final int id2, final int index) {
-    cardSprite.setId(id2);
+  private final void dealCard(final CardSprite cardSprite, final int id, final int index) {
+    cardSprite.setId(id);
     cardSprite.index = index;
     cardSprite.enabled = false;
     cardSprite.selected = false;
     // Ids repeat every 54, so a second deck maps onto the first: id 80 gives 26, which is suit 2,
     // rank 0. Ids 0..51 split into 4 suits of 13 ranks, so id 27 is suit 2, rank 1.
-    final int n = id2 % 54;
+    final int n = id % 54;
     if(n < 52) {
       cardSprite.suit = n / 13;
       cardSprite.rank = n % 13;
@@ -580,11 +580,11 @@ public final class GameTable implements TableListener{
         }
         this.seats[seatIdx].handCount = start;
       } else {
-        int n23 = 0;
-        int n24=0;
-        while(n24<cardCount) {
-          final int cardNumber = seatCards[0][n24].id;
-          if((n23 = this.findCardIndex(this.handCards, this.seats[0].handCount, cardNumber)) == -1) {
+        int cardIndex = 0;
+        int played=0;
+        while(played<cardCount) {
+          final int cardNumber = seatCards[0][played].id;
+          if((cardIndex = this.findCardIndex(this.handCards, this.seats[0].handCount, cardNumber)) == -1) {
             System.out.println(new StringBuffer().append("Error onTakeout getNumberbycardwhat return -1 nValue =").append(cardNumber).toString());
             // A played card that is missing from the hand stops processing here, before
             // currentSeat, lastLeader and the stage are updated.
@@ -594,13 +594,13 @@ public final class GameTable implements TableListener{
           // slot with id 52. With handCount 13 and the card at index 4, index 4 takes index 12's
           // id, index 12 becomes 52 and handCount becomes 12. This breaks the order, hence the
           // sort after the loop.
-          int endl = this.handCards[handCount - 1].id;
-          this.handCards[n23].setId(endl);
+          int lastId = this.handCards[handCount - 1].id;
+          this.handCards[cardIndex].setId(lastId);
           this.handCards[handCount - 1].setId(52);
           this.handCards[handCount - 1].enabled = false;
           --this.seats[0].handCount;
           handCount = this.seats[0].handCount;
-          n24++;
+          played++;
         }
         this.sortCardsBy(this.handCards, this.seats[0].handCount);
       }
@@ -613,11 +613,11 @@ public final class GameTable implements TableListener{
     // then marks the next hand as a free lead, and every table except the passer's is cleared.
     if(cardCount == 0 && !this.roundOver && this.lastLeader == this.currentSeat) {
       this.roundOver = true;
-      for(int n25 = 0; n25 < 4; ++n25) {
-    	  if(n25 != seatIdx) {
-    		  passed[n25] = false;
-    		  this.host.clearSide(n25);
-    		  seats[n25].playedCount = 0;
+      for(int seat = 0; seat < 4; ++seat) {
+    	  if(seat != seatIdx) {
+    		  passed[seat] = false;
+    		  this.host.clearSide(seat);
+    		  seats[seat].playedCount = 0;
     	  }
       }
     } else {
@@ -643,9 +643,9 @@ public final class GameTable implements TableListener{
     return true;
   }
   
-  private final int findCardIndex(final CardSprite[] array, final int n, final int n2) {
-    for (int i = 0; i < n; ++i) {
-      if (array[i].id == n2) {
+  private final int findCardIndex(final CardSprite[] array, final int count, final int id) {
+    for (int i = 0; i < count; ++i) {
+      if (array[i].id == id) {
         return i;
       }
     }
@@ -699,8 +699,8 @@ public final class GameTable implements TableListener{
     if(seatIdx == -1){
       return false;
     }
-    int param1 = packet.readInt(12);
-    this.seats[seatIdx].tabPic = param1;
+    int tabPic = packet.readInt(12);
+    this.seats[seatIdx].tabPic = tabPic;
     if(this.trueWatch && seatIdx == 0){
       int cardCount = packet.readInt(16);
       if(cardCount < 0 || cardCount > this.handCards.length){
@@ -1411,9 +1411,9 @@ public final class GameTable implements TableListener{
     this.lostRound = false;
     this.endedFlag = false;
     this.currentRank = -1;
-    this.bombIndex = -1;
-    this.pairIndex = -1;
-    this.tripleIndex = -1;
+    this.tenIndex = -1;
+    this.sevenIndex = -1;
+    this.twoIndex = -1;
     this.sequenceStart = -1;
     // selectedCards are copies made by dealCard, so the sorting inside getCardType does not
     // reorder the hand.
@@ -1580,9 +1580,9 @@ public final class GameTable implements TableListener{
     this.lostRound = false;
     this.endedFlag = false;
     this.currentRank = -1;
-    this.bombIndex = -1;
-    this.pairIndex = -1;
-    this.tripleIndex = -1;
+    this.tenIndex = -1;
+    this.sevenIndex = -1;
+    this.twoIndex = -1;
     this.sequenceStart = -1;
     // Same layout as a play, with count 0 and type 0. Length 44 leaves out the 8-byte header.
     this.pending = true;
@@ -1685,7 +1685,7 @@ public final class GameTable implements TableListener{
   /**
    * Sends the local player's exit packet and marks the canvas busy.
    */
-  public final void sendExitVote(final boolean n2) {
+  public final void sendExitVote(final boolean agree) {
     if(trueWatch) {
       return;
     }
@@ -1694,7 +1694,7 @@ public final class GameTable implements TableListener{
     packet.writeInt(4, 12);
     packet.writeInt(8, this.mySeat);
     packet.writeInt(12, 0);
-    packet.writeInt(16, n2 ? 1 : 0);
+    packet.writeInt(16, agree ? 1 : 0);
     this.host.context.connection.send(packet.data, 0, 20);
     this.host.setBusy(true);
   }
@@ -1833,11 +1833,11 @@ public final class GameTable implements TableListener{
     }
   }
   
-  public final void setWaitTime(final int n2) {
+  public final void setWaitTime(final int seconds) {
     if(this.watchMsg || this.trueWatch) {
       return;
     }
-    ImageUtil.requestWait(n2);
+    ImageUtil.requestWait(seconds);
   }
 
   private final void refreshCards() {
@@ -2668,45 +2668,45 @@ public final class GameTable implements TableListener{
         this.lostRound = false;
         this.endedFlag = true;
         this.currentRank = -1;
-        this.bombIndex = -1;
-        this.pairIndex = -1;
-        this.tripleIndex = -1;
+        this.tenIndex = -1;
+        this.sevenIndex = -1;
+        this.twoIndex = -1;
         this.sequenceStart = -1;
         return false;
       }
-      if(this.bombIndex == -1){
+      if(this.tenIndex == -1){
         this.handCards[index_10[0]].select();
         this.handCards[index_7[0]].select();
         this.handCards[index_2[0]].select();
-        this.bombIndex = 0;
-        this.pairIndex = 0;
-        this.tripleIndex = 0;
+        this.tenIndex = 0;
+        this.sevenIndex = 0;
+        this.twoIndex = 0;
         return true;
       }else{
-        this.tripleIndex++;
-        if(tripleIndex >= twos){
-          this.tripleIndex = 0;
-          this.pairIndex++;
+        this.twoIndex++;
+        if(twoIndex >= twos){
+          this.twoIndex = 0;
+          this.sevenIndex++;
         }
-        if(pairIndex >= sevens){
-          this.pairIndex=0;
-          this.bombIndex++;
+        if(sevenIndex >= sevens){
+          this.sevenIndex=0;
+          this.tenIndex++;
         }
-        if(bombIndex >= tens){
+        if(tenIndex >= tens){
           this.myTurnActive = false;
           this.wantsPass = false;
           this.lostRound = false;
           this.endedFlag = true;
           this.currentRank = -1;
-          this.bombIndex = -1;
-          this.pairIndex = -1;
-          this.tripleIndex = -1;
+          this.tenIndex = -1;
+          this.sevenIndex = -1;
+          this.twoIndex = -1;
           this.sequenceStart = -1;
           return false;
         }
-        this.handCards[index_10[bombIndex]].select();
-        this.handCards[index_7[pairIndex]].select();
-        this.handCards[index_2[tripleIndex]].select();
+        this.handCards[index_10[tenIndex]].select();
+        this.handCards[index_7[sevenIndex]].select();
+        this.handCards[index_2[twoIndex]].select();
         return true;
       }      
     }
@@ -2738,9 +2738,9 @@ public final class GameTable implements TableListener{
       this.lostRound = false;
       this.endedFlag = true;
       this.currentRank = -1;
-      this.bombIndex = -1;
-      this.pairIndex = -1;
-      this.tripleIndex = -1;
+      this.tenIndex = -1;
+      this.sevenIndex = -1;
+      this.twoIndex = -1;
       this.sequenceStart = -1;
       return false;
     }
@@ -3020,21 +3020,21 @@ public final void refreshSelection() {
   }  
   
   public final boolean canSubmit() {
-    final int f1 = this.seats[0].handCount;
-    final int b3 = this.seats[this.lastLeader].playedCount;
+    final int handCount = this.seats[0].handCount;
+    final int leaderCount = this.seats[this.lastLeader].playedCount;
     // A hand smaller than the leader's rules out every answer only below 3 cards, since three
     // cards can still form a 10-7-2 set.
-    if(f1 < b3 && f1 < 3) {
+    if(handCount < leaderCount && handCount < 3) {
       return false;
     }
     // A last single or pair cannot beat the leader's rank 12 of the same size.
-    if(f1 == 1 && f1 == b3) {
+    if(handCount == 1 && handCount == leaderCount) {
       final CardSprite[] seatCard = this.seatCards[this.lastLeader];
       if (seatCard[0].rank == 12) {
         return false;
       }
     }
-    if(f1 == 2 && f1 == b3) {
+    if(handCount == 2 && handCount == leaderCount) {
       final CardSprite[] seatCard = this.seatCards[this.lastLeader];
       if (seatCard[0].rank == 12) {
         return false;
@@ -3042,12 +3042,12 @@ public final void refreshSelection() {
     }
     // Against four or more of a kind, four cards of rank 12 are treated as unbeatable, and a
     // 3-card hand cannot answer.
-    if(this.getCardType(this.seatCards[this.lastLeader],b3) == 6){
+    if(this.getCardType(this.seatCards[this.lastLeader],leaderCount) == 6){
       CardSprite[] seatCard = this.seatCards[this.lastLeader];
-      if (seatCard[0].rank == 12 && b3 == 4) {
+      if (seatCard[0].rank == 12 && leaderCount == 4) {
         return false;
       }
-      if(f1==3){
+      if(handCount==3){
         return false;
       }
     }
@@ -3169,12 +3169,12 @@ public final void refreshSelection() {
   /**
    * Sends a trustee request with the given mode for the local player.
    */
-  public final boolean sendTrustRequest(int param) {
+  public final boolean sendTrustRequest(int mode) {
     // 32-byte packet: mode at 8 and name bytes from 12. autoAction uses mode 2.
     Packet packet = new Packet(32);
     packet.writeInt(0, 539);
     packet.writeInt(4, 24);
-    packet.writeInt(8, param);
+    packet.writeInt(8, mode);
     byte[] nameArr = ImageUtil.nameBytes(seats[0].name);
     packet.writeBytes(12, nameArr, nameArr.length);
     return this.host.context.connection.sendPacket(packet, -1);

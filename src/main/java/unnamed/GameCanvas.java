@@ -224,11 +224,11 @@ public final class GameCanvas extends Canvas implements GameEventListener,
      *            Canvas所在的游戏MIDlet.
      */
     public GameCanvas(MIDlet midlet,
-            GameContext sb) {
+            GameContext context) {
         this.midlet = midlet;
         this.display = Display.getDisplay(this.midlet);
         initConstants();
-        this.context = sb;
+        this.context = context;
         this.state = new GameTable(this);
         this.timerLock = new Object();
         // initialized is static, so it is cleared for each new canvas. That makes the first

@@ -432,7 +432,6 @@ public final class GameCanvas extends Canvas implements GameEventListener,
             this.playerSeats = new Rect[4];
             // Seat order used everywhere: 0 at bottom centre (96, 233), 1 at left (5, 50), 2 at
             // top centre (96, 5), 3 at right (187, 75).
-
             this.playerSeats[2] = new Rect(topSeatX, topSeatY);
             this.playerSeats[0] = new Rect(bottomSeatX, bottomSeatY);
             this.playerSeats[1] = new Rect(leftSeatX, leftSeatY);
@@ -1771,7 +1770,6 @@ public final class GameCanvas extends Canvas implements GameEventListener,
                 this.state.handCards[i].setPosition(x, sY);
             }
             x += cardWidth;
-
         }
         this.handPile.layout();
         if (!state.watchMsg) {
@@ -1901,7 +1899,6 @@ public final class GameCanvas extends Canvas implements GameEventListener,
         seatHeight = 16;
         // Worked values: topSeatX = bottomSeatX = (208 - 16) / 2 = 96, bottomSeatY = 254 - 16 - 5
         // = 233, rightSeatX = 208 - 16 - 5 = 187.
-
         topSeatX = (208 - seatSpacing) / 2;
         topSeatY = 5;
         bottomSeatX = (208 - seatSpacing) / 2;

@@ -426,7 +426,6 @@ public final class GameTable implements TableListener{
         cardId = packet.readByte(52 + i);
         this.dealCard(this.handCards[i], cardId, i);
         this.handCards[i].enabled = true;
-
       }
     }
     this.sortCards(this.handCards, this.seats[0].handCount, false, 0);
@@ -699,8 +698,7 @@ public final class GameTable implements TableListener{
     if(seatIdx == -1){
       return false;
     }
-    int tabPic = packet.readInt(12);
-    this.seats[seatIdx].tabPic = tabPic;
+    this.seats[seatIdx].tabPic = packet.readInt(12);
     if(this.trueWatch && seatIdx == 0){
       int cardCount = packet.readInt(16);
       if(cardCount < 0 || cardCount > this.handCards.length){
@@ -799,7 +797,7 @@ public final class GameTable implements TableListener{
     this.seatTotals[0] += this.scores[0];
     this.seatTotals[1] += this.scores[1];
     ++this.round;
-    // cardPointsOf returns card points, so these cells get the point cards shown by the other
+    // These cells get the card points of the cards shown by the other
     // team's two players.
     this.scoreTable[1][2] = this.cardPointsOf(this.seatNameOrder[2]);
     this.scoreTable[1][3] = this.cardPointsOf(this.seatNameOrder[3]);
